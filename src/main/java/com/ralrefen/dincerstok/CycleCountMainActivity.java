@@ -961,11 +961,8 @@ public class CycleCountMainActivity extends AppCompatActivity {
             etMiktarMax.setText(activeFilters.get("miktar_max"));
         }
 
-        btnApply.setOnClickListener(v -> {
-            applyFilters(cbToplama, cbStok, chipGroupGrup, chipGroupSinif,
-                    etAdresMin, etAdresMax, etMiktarMin, etMiktarMax);
-            dialog.dismiss();
-        });
+        btnApply.setOnClickListener(new CycleCountMainActivityLambda6(this, cbToplama, cbStok, chipGroupGrup, chipGroupSinif,
+                etAdresMin, etAdresMax, etMiktarMin, etMiktarMax, dialog));
 
         btnClear.setOnClickListener(v -> {
             clearFilters();
@@ -974,6 +971,16 @@ public class CycleCountMainActivity extends AppCompatActivity {
 
         dialog.setContentView(view);
         dialog.show();
+    }
+
+    void _lambda$showFilterDialog$18$com_ralrefen_dincerstok_CycleCountMainActivity(CheckBox cbToplama, CheckBox cbStok,
+                              ChipGroup chipGroupGrup, ChipGroup chipGroupSinif,
+                              TextInputEditText etAdresMin, TextInputEditText etAdresMax,
+                              TextInputEditText etMiktarMin, TextInputEditText etMiktarMax,
+                              BottomSheetDialog dialog, View v) {
+        applyFilters(cbToplama, cbStok, chipGroupGrup, chipGroupSinif,
+                etAdresMin, etAdresMax, etMiktarMin, etMiktarMax);
+        dialog.dismiss();
     }
 
     private void applyFilters(CheckBox cbToplama, CheckBox cbStok,

@@ -1,0 +1,160 @@
+package com.ralrefen.dincerstok;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+public class NetworkManager {
+
+    private static final String TAG = "NetworkManager";
+    private static final String API_BASE = "https://warehouse.example/api/";
+    private static final String REQUEST_TAG = "NetworkManager";
+
+    private static NetworkManager instance;
+
+    private final Context context;
+    private final RequestQueue requestQueue;
+
+    private List<MobileModule> cachedModules;
+    private long cachedModulesTime;
+
+    public interface MobileModulesCallback {
+        void onModulesLoaded(List<MobileModule> modules);
+        void onError(String error);
+    }
+
+    public interface SyncCallback {
+        void onSyncStart(int totalTables);
+        void onProgress(int current, int total);
+        void onSyncComplete(int totalChanges, long duration);
+        void onError(String message);
+    }
+
+    public interface BaseSayisiCallback {
+        void onSuccess(Integer baseSayisi, String updateDate, String updatedBy);
+        void onNotFound();
+        void onError(String error);
+    }
+
+    public interface ReportBaseSayisiCallback {
+        void onSuccess(String message);
+        void onError(String error);
+    }
+
+    private NetworkManager(Context context) {
+        this.context = context.getApplicationContext();
+        this.requestQueue = Volley.newRequestQueue(this.context);
+    }
+
+    public static synchronized NetworkManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new NetworkManager(context);
+        }
+        return instance;
+    }
+
+    public boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) {
+            return false;
+        }
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public void getUserMobileModules(int userId, boolean forceRefresh, MobileModulesCallback callback) {
+        String url = API_BASE + "auth_api.php?endpoint=mobile-modules&user_id=" + userId;
+
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+                response -> {
+                    try {
+                        if (!response.getBoolean("success")) {
+                            callback.onError(response.optString("message", "Modüller alınamadı"));
+                            return;
+                        }
+
+                        JSONArray array = response.getJSONArray("modules");
+                        List<MobileModule> modules = new ArrayList<>();
+                        for (int i = 0; i < array.length(); i++) {
+                            JSONObject m = array.getJSONObject(i);
+                            modules.add(new MobileModule(
+                                    m.getInt("id"),
+                                    m.getString("name"),
+                                    m.getString("identifier"),
+                                    m.isNull("icon") ? null : m.getString("icon"),
+                                    m.getInt("order_index"),
+                                    m.getBoolean("is_active")));
+                        }
+
+                        cachedModules = modules;
+                        cachedModulesTime = System.currentTimeMillis();
+                        callback.onModulesLoaded(modules);
+                    } catch (JSONException e) {
+                        Log.e(TAG, "Modules parse error: " + e.getMessage());
+                        callback.onError("Yanıt işlenemedi");
+                    }
+                },
+                error -> {
+                    String errorMessage = "Sunucuya bağlanılamadı";
+                    if (error.networkResponse != null) {
+                        try {
+                            String body = new String(error.networkResponse.data, "UTF-8");
+                            JSONObject errorJson = new JSONObject(body);
+                            errorMessage = errorJson.optString("message", errorMessage);
+                        } catch (Exception e) {
+                            Log.e(TAG, "Error parsing: " + e.getMessage());
+                        }
+                    }
+                    callback.onError(errorMessage);
+                });
+
+        request.setTag(REQUEST_TAG);
+        requestQueue.add(request);
+    }
+
+    public String getCacheInfo() {
+        if (cachedModules == null) {
+            return "Önbellek boş";
+        }
+        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm", new Locale("tr", "TR"));
+        return cachedModules.size() + " modül\nSon güncelleme: " + format.format(new Date(cachedModulesTime));
+    }
+
+    public void performSmartSync(SyncCallback callback) {
+        callback.onError("Henüz desteklenmiyor");
+    }
+
+    public String getLastSyncInfo() {
+        return "Henüz senkronizasyon yapılmadı";
+    }
+
+    public void getBaseSayisiByBarkod(String barkod, BaseSayisiCallback callback) {
+        callback.onError("Henüz desteklenmiyor");
+    }
+
+    public void reportBaseSayisi(String barkod, int baseSayisi, int userId, String userName,
+                                 String userCode, int warehouseId, String warehouseName,
+                                 String note, ReportBaseSayisiCallback callback) {
+        callback.onError("Henüz desteklenmiyor");
+    }
+
+    public void cancelAllRequests() {
+        requestQueue.cancelAll(REQUEST_TAG);
+    }
+}

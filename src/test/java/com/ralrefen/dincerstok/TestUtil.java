@@ -1,0 +1,70 @@
+package com.ralrefen.dincerstok;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the session a sign-in leaves, waiting for the stand-in's answers, finding views. */
+final class TestUtil {
+    private TestUtil() {
+    }
+
+    /** Stores the session of seeded user 1 (Merkez Depo), as LoginActivity does after signing in. */
+    static SharedPreferences signIn(int userId) {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("DepoYonetimPrefs", Context.MODE_PRIVATE);
+        prefs.edit().putInt("user_id", userId).putString("user_name", "Ahmet Yılmaz")
+                .putString("user_sicil", "1001").putString("sicil_no", "1001")
+                .putString("user_role", "Depo Sorumlusu").putInt("warehouse_id", 1)
+                .putString("warehouse_name", "Merkez Depo").commit();
+        return prefs;
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers arrive there), at most 15 s. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The first visible view under root whose text is exactly text (null if none). */
+    static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The clickable ancestor (or the view itself) of the view showing text. */
+    static View clickable(View root, String text) {
+        View view = findText(root, text);
+        while (view != null && !view.hasOnClickListeners()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view;
+    }
+}
