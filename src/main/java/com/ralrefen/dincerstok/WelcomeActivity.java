@@ -267,7 +267,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // Basic modules without server dependency
         addFallbackModule("Barkod Tara", "ic_add_box", BarcodeActivity.class);
         addFallbackModule("Raporlar", "ic_reports", ReportsActivity.class);
-        addFallbackModule("Ayarlar", "ic_setting", SettingsActivity.class);
+        addFallbackModule("Ayarlar", "ic_settings", SettingsActivity.class);
     }
 
     private void addFallbackModule(String title, String iconName, Class<?> activityClass) {
