@@ -145,13 +145,86 @@ public class NetworkManager {
     }
 
     public void getBaseSayisiByBarkod(String barkod, BaseSayisiCallback callback) {
-        callback.onError("Henüz desteklenmiyor");
+        JSONObject body = new JSONObject();
+        try {
+            body.put("action", "get");
+            body.put("barkod", barkod);
+        } catch (JSONException e) {
+            callback.onError(e.getMessage());
+            return;
+        }
+
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
+                API_BASE + "base_sayisi_api.php", body,
+                response -> {
+                    try {
+                        if (!response.getBoolean("success")) {
+                            callback.onError(response.optString("message", "Taban sayısı alınamadı"));
+                        } else if (!response.optBoolean("found", false)) {
+                            callback.onNotFound();
+                        } else {
+                            JSONObject data = response.getJSONObject("data");
+                            callback.onSuccess(
+                                    data.isNull("base_sayisi") ? null : data.getInt("base_sayisi"),
+                                    data.optString("updated_at", ""),
+                                    data.optString("updated_by", ""));
+                        }
+                    } catch (JSONException e) {
+                        Log.e(TAG, "Base sayisi parse error: " + e.getMessage());
+                        callback.onError("Yanıt işlenemedi");
+                    }
+                },
+                error -> callback.onError(errorMessage(error)));
+
+        request.setTag(REQUEST_TAG);
+        requestQueue.add(request);
     }
 
     public void reportBaseSayisi(String barkod, int baseSayisi, int userId, String userName,
                                  String userCode, int warehouseId, String warehouseName,
                                  String note, ReportBaseSayisiCallback callback) {
-        callback.onError("Henüz desteklenmiyor");
+        JSONObject body = new JSONObject();
+        try {
+            body.put("action", "report");
+            body.put("barkod", barkod);
+            body.put("base_sayisi", baseSayisi);
+            body.put("user_id", userId);
+            body.put("user_name", userName);
+            body.put("user_code", userCode);
+            body.put("warehouse_id", warehouseId);
+            body.put("warehouse_name", warehouseName);
+            body.put("note", note);
+        } catch (JSONException e) {
+            callback.onError(e.getMessage());
+            return;
+        }
+
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST,
+                API_BASE + "base_sayisi_api.php", body,
+                response -> {
+                    if (response.optBoolean("success", false)) {
+                        callback.onSuccess(response.optString("message", "Taban sayısı bildirildi"));
+                    } else {
+                        callback.onError(response.optString("message", "Bildirim gönderilemedi"));
+                    }
+                },
+                error -> callback.onError(errorMessage(error)));
+
+        request.setTag(REQUEST_TAG);
+        requestQueue.add(request);
+    }
+
+    /** The server's "message" from an error answer, else a connection error text. */
+    private String errorMessage(com.android.volley.VolleyError error) {
+        if (error.networkResponse != null) {
+            try {
+                return new JSONObject(new String(error.networkResponse.data, "UTF-8"))
+                        .optString("message", "Sunucuya bağlanılamadı");
+            } catch (Exception e) {
+                Log.e(TAG, "Error parsing: " + e.getMessage());
+            }
+        }
+        return "Sunucuya bağlanılamadı";
     }
 
     public void cancelAllRequests() {

@@ -304,6 +304,8 @@ public class TabanSayilariActivity extends AppCompatActivity {
         showProgress(true, "Taban sayısı sorgulanıyor...");
         hideResults();
         hideSuggestions();
+        // A pick or scan set the search text, whose watcher queued a suggestion query; drop it.
+        searchHandler.removeCallbacks(searchRunnable);
 
         new Thread(() -> {
             // The local lookup is repeated so that scanned codes, which arrive without a database
@@ -646,8 +648,8 @@ public class TabanSayilariActivity extends AppCompatActivity {
                 showSnackbar("Tarama iptal edildi", Snackbar.LENGTH_SHORT);
             } else {
                 String scannedCode = result.getContents();
-                // Setting the text also starts a debounced suggestion query, while the scanned
-                // code is looked up at once.
+                // Setting the text also queues a debounced suggestion query, which
+                // searchBaseSayisi drops; the scanned code is looked up at once.
                 etSearch.setText(scannedCode);
                 searchBaseSayisi(scannedCode);
             }
