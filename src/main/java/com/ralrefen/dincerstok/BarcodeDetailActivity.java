@@ -141,6 +141,7 @@ public class BarcodeDetailActivity extends AppCompatActivity {
     private Integer currentReportId = null;
     private Integer currentReportItemId = null;
     private JSONObject currentReportItem = null;
+    private View.OnClickListener reportIconClickListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -381,6 +382,8 @@ public class BarcodeDetailActivity extends AppCompatActivity {
 
                 tilDetailRapor.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
                 tilDetailRapor.setEndIconDrawable(R.drawable.add_report);
+                // setEndIconMode clears the end icon's click listener, so it is set again here.
+                tilDetailRapor.setEndIconOnClickListener(reportIconClickListener);
 
             } else {
                 detailRapor.setText("Boş");
@@ -590,7 +593,7 @@ public class BarcodeDetailActivity extends AppCompatActivity {
         });
 
         // Rapor güncelleme
-        tilDetailRapor.setEndIconOnClickListener(v -> {
+        tilDetailRapor.setEndIconOnClickListener(reportIconClickListener = v -> {
             // The end icon only exists once a report row has loaded. This guard covers a tap that
             // arrives after the row has been cleared.
             if (currentReportItem != null) {

@@ -29,7 +29,7 @@ public class ReportItem implements Parcelable {
     private int sayi;
     private int stok;
     private int kalan;
-    private int fark; // stok - kalan
+    private int fark; // kalan - stok
     private int createdByUserId;
     private String createdByName;
     private String createdBySicil;
@@ -366,7 +366,7 @@ public class ReportItem implements Parcelable {
     
     // Utility metodlar
     public void calculateFark() {
-        this.fark = this.stok - this.kalan;
+        this.fark = this.kalan - this.stok;
     }
     
     public String getFormattedCreatedDate() {

@@ -312,6 +312,8 @@ public class ReportsActivity extends AppCompatActivity implements ReportsAdapter
                 reportsMap.put(newReport.getId(), newReport);
                 adapter.notifyItemInserted(0);
                 recyclerView.scrollToPosition(0);
+                updateEmptyState();
+                updateDashboardStats();
 
                 showSuccess("Rapor oluşturuldu: " + newReport.getName());
 
@@ -670,6 +672,7 @@ public class ReportsActivity extends AppCompatActivity implements ReportsAdapter
 
                 showSuccess("Rapor silindi");
                 updateEmptyState();
+                updateDashboardStats();
             } else {
                 showError(response.getString("message"));
             }
