@@ -35,6 +35,7 @@ public class ReportDetailTest {
         signIn(1);
         Intent intent = ReportsTest.createReport(name);
         ReportDetailActivity detail = Robolectric.buildActivity(ReportDetailActivity.class, intent).setup().get();
+        assertEquals(name, detail.getSupportActionBar().getTitle());
         ((RecyclerView) detail.findViewById(R.id.recycler_report_items)).setItemAnimator(null);
         await(() -> detail.findViewById(R.id.empty_state).getVisibility() == View.VISIBLE);
         return detail;
