@@ -230,6 +230,7 @@ public class CycleCountMainActivity extends AppCompatActivity {
 
         categoryAdapter = new FilterCategoryAdapter(categories, this::onCategoryClick);
         recyclerView.setAdapter(categoryAdapter);
+        loadCategoryCounts();
 
         emptyStateContainer.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
@@ -773,6 +774,7 @@ public class CycleCountMainActivity extends AppCompatActivity {
     }
 
     private void refreshData() {
+        selectedSkuSet.clear();
         currentPage = 1;
         allItems.clear();
         filteredItems.clear();
@@ -1153,6 +1155,8 @@ public class CycleCountMainActivity extends AppCompatActivity {
                         .setDuration(200)
                         .withEndAction(() -> {
                             activeFilters.remove(entry.getKey());
+                            if (entry.getKey().equals("grup_kodu")) selectedGrupKodlari.clear();
+                            if (entry.getKey().equals("siniflandirma_kodu")) selectedSiniflandirmaKodlari.clear();
                             updateFilterChips();
                             if (!isInCategoryMode) {
                                 refreshData();
@@ -1315,6 +1319,9 @@ public class CycleCountMainActivity extends AppCompatActivity {
 
     private void updateSelectedCount() {
         int count = 0;
+        for (StockItem item : filteredItems) {
+            if (!item.isSelected()) selectedSkuSet.remove(item.getSkuKodu());
+        }
 
         if (!selectedSkuSet.isEmpty()) {
             count = selectedSkuSet.size();
