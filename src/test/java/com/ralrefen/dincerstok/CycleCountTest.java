@@ -194,10 +194,14 @@ public class CycleCountTest {
         ((CheckBox) sheet.findViewById(R.id.cb_toplama_gozleri)).setChecked(false);
         ((CheckBox) sheet.findViewById(R.id.cb_stok_gozleri)).setChecked(true);
         ((TextView) sheet.findViewById(R.id.et_miktar_min)).setText("600");
+        ((TextView) sheet.findViewById(R.id.et_adres_min)).setText("K1-05");
+        ((TextView) sheet.findViewById(R.id.et_adres_max)).setText("K2");
         sheet.findViewById(R.id.btn_apply_filter).performClick();
         awaitList(a);
-        assertEquals("6", text(a, R.id.tv_total_count)); // stock locations holding 600 or more
+        // stock locations holding 600 or more: K1-01-5, K1-09-5, K2-01-5, K2-13-5, K3-05-5, K3-17-5
+        assertEquals("3", text(a, R.id.tv_total_count));
         assertNotNull(findText(root(a), "Miktar ≥ 600"));
+        assertNotNull(findText(root(a), "Adres ≤ K2"));
     }
 
     @Test
