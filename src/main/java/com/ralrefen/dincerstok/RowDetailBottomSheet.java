@@ -204,29 +204,30 @@ public class RowDetailBottomSheet extends BottomSheetDialogFragment {
         });
 
         // Toggles between "tamamlandi" and "bekliyor". The row object is changed in place, so the
-        // caller's list sees the new status even without a listener.
+        // caller's list sees the new status even without a listener; it is changed after the
+        // listener call, so the listener still reads the old status from the row.
         btnComplete.setOnClickListener(v -> {
             performHapticFeedback();
             TaskRow row = rows.get(currentPosition);
             String newStatus = row.status.equals("tamamlandi") ? "bekliyor" : "tamamlandi";
-            row.status = newStatus;
 
             updateStatusButtons(newStatus);
             if (listener != null) {
                 listener.onStatusChanged(currentPosition, newStatus);
             }
+            row.status = newStatus;
         });
 
         btnSkip.setOnClickListener(v -> {
             performHapticFeedback();
             TaskRow row = rows.get(currentPosition);
             String newStatus = row.status.equals("atlandi") ? "bekliyor" : "atlandi";
-            row.status = newStatus;
 
             updateStatusButtons(newStatus);
             if (listener != null) {
                 listener.onStatusChanged(currentPosition, newStatus);
             }
+            row.status = newStatus;
         });
 
         btnSave.setOnClickListener(v -> saveChanges());

@@ -591,7 +591,10 @@ public class TaskDetailActivity extends AppCompatActivity {
 
     private void saveCellBatch(List<Integer> cellIds, Map<Integer, String> changedCells, int index) {
         if (index >= cellIds.size()) {
-            showSuccess("Değişiklikler kaydedildi");
+            // Refused cells were taken out of changedCells, so only saved values reach the cache.
+            if (changedCells.size() == cellIds.size()) {
+                showSuccess("Değişiklikler kaydedildi");
+            }
 
             // Cell'leri güncelle
             for (Map.Entry<Integer, String> entry : changedCells.entrySet()) {
@@ -630,6 +633,7 @@ public class TaskDetailActivity extends AppCompatActivity {
                 postData,
                 response -> saveCellBatch(cellIds, changedCells, index + 1),
                 error -> {
+                    changedCells.remove(cellId);
                     showError("Kayıt hatası oluştu");
                     saveCellBatch(cellIds, changedCells, index + 1);
                 }
