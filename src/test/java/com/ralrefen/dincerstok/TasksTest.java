@@ -16,8 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -40,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -83,7 +82,7 @@ public class TasksTest {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    /** Title of each row preview, in list order, then each row's status. */
+    /** Each row preview as "title=status;", in list order. */
     private static String rows(AppCompatActivity detail) {
         RecyclerView list = detail.findViewById(R.id.recycler_rows);
         StringBuilder out = new StringBuilder();
@@ -109,6 +108,18 @@ public class TasksTest {
     /** The cell view of the sheet whose label is label. */
     private static View cell(View sheet, String label) {
         return (View) findText(sheet.findViewById(R.id.cells_container), label).getParent();
+    }
+
+    private static String subtitle(AppCompatActivity detail, int position) {
+        return text(((RecyclerView) detail.findViewById(R.id.recycler_rows)).getChildAt(position),
+                R.id.tv_preview_subtitle);
+    }
+
+    /** What a pull on the list ends in (Robolectric never ends the spinner animation that calls it). */
+    private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     private static String qrText(View cell) throws Exception {
@@ -237,5 +248,75 @@ public class TasksTest {
         assertEquals("Ekmek", text(cell(sheet, "ÜRÜN ADI"), R.id.et_value));
         assertEquals("SKU-200", qrText(cell(sheet, "SKU KODU")));
         assertTrue(sheet.findViewById(R.id.btn_previous).isEnabled());
+    }
+
+    @Test
+    public void markingRowsDoneOrSkippedRecountsTheTaskAndTheListCatchesUp() {
+        MyTasksActivity tasks = openMyTasks(1);
+        RecyclerView list = tasks.findViewById(R.id.recycler_tasks);
+        clickable(list, "Sevkiyat hazırlığı").performClick();
+        TaskDetailActivity detail = showDetail(shadowOf(tasks).getNextStartedActivity());
+        await(() -> !rows(detail).isEmpty());
+        View sheet = openRow(detail, 0);
+        sheet.findViewById(R.id.btn_complete).performClick();
+        await(() -> "50%".equals(text(detail, R.id.tv_stat_progress)));
+        assertNotNull(snack(detail, "Durum güncellendi"));
+        assertEquals("1", text(detail, R.id.tv_stat_completed));
+        assertEquals("Makarna=Tamamlandı;Zeytinyağı=Bekliyor;", rows(detail));
+
+        sheet.findViewById(R.id.btn_next).performClick();
+        sheet.findViewById(R.id.btn_skip).performClick();
+        await(() -> "100%".equals(text(detail, R.id.tv_stat_progress)));
+        assertEquals("1 0", text(detail, R.id.tv_stat_skipped) + " " + text(detail, R.id.tv_stat_pending));
+        assertEquals("Makarna=Tamamlandı;Zeytinyağı=Atlandı;", rows(detail));
+
+        // Every row is done or skipped: at its 30 s reload the list shows the task as completed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await(() -> "1".equals(text(tasks, R.id.tv_completed_tasks)));
+        assertEquals("2", text(tasks, R.id.tv_active_tasks));
+        View card = clickable(list, "Sevkiyat hazırlığı");
+        assertEquals("Tamamlandı 100%", text(card, R.id.tv_status) + " " + text(card, R.id.tv_progress));
+
+        sheet.findViewById(R.id.btn_skip).performClick(); // and back to waiting
+        await(() -> "50%".equals(text(detail, R.id.tv_stat_progress)));
+        assertEquals("Makarna=Tamamlandı;Zeytinyağı=Bekliyor;", rows(detail));
+    }
+
+    @Test
+    public void editedCellsAreSavedAndAPullToRefreshBringsThem() throws Exception {
+        signIn(1);
+        TaskDetailActivity first = openTask(102);
+        TaskDetailActivity second = openTask(102);
+        await(() -> !rows(second).isEmpty());
+        View sheet = openRow(second, 0);
+        ((TextView) cell(sheet, "RAF FIYATI").findViewById(R.id.et_value)).setText("94,50");
+        assertEquals("Kaydet (1)", text(sheet, R.id.btn_save));
+        sheet.findViewById(R.id.btn_save).performClick();
+        await(() -> snack(second, "Değişiklikler kaydedildi") != null);
+        assertEquals("Raf Fiyatı: 94,50", subtitle(second, 0));
+
+        assertEquals("Raf Fiyatı: 89,90", subtitle(first, 0));
+        pullToRefresh(first.findViewById(R.id.swipe_refresh));
+        await(() -> "Raf Fiyatı: 94,50".equals(subtitle(first, 0)));
+    }
+
+    @Test
+    public void anotherUsersTaskRefusesStatusAndCellChanges() {
+        signIn(3); // task 103 is user 1's
+        TaskDetailActivity detail = openTask(103);
+        await(() -> !rows(detail).isEmpty());
+        View sheet = openRow(detail, 0);
+        sheet.findViewById(R.id.btn_complete).performClick();
+        await(() -> snack(detail, "Bağlantı hatası: HTTP 403 - "
+                + "{\"success\": false, \"message\": \"Bu görev size atanmamış\"}") != null);
+        assertEquals("Koli A=Bekliyor;", rows(detail));
+        assertEquals("0", text(detail, R.id.tv_stat_completed));
+
+        ((TextView) cell(sheet, "SAYILAN").findViewById(R.id.et_value)).setText("7");
+        sheet.findViewById(R.id.btn_save).performClick();
+        await(() -> snack(detail, "Kayıt hatası oluştu") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(snack(detail, "Değişiklikler kaydedildi"));
+        assertEquals("Sayılan: 5", subtitle(detail, 0));
     }
 }
