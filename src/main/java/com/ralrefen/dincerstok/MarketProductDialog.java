@@ -200,6 +200,8 @@ public class MarketProductDialog extends Dialog {
                             } else if (response.has("product")) {
                                 JSONObject product = response.getJSONObject("product");
                                 displayProduct(product);
+                            } else {
+                                showNoDataWithMessage(response.optString("message", "Bu ürün bugün Getir'de satışa açılmamış"));
                             }
                         } else {
                             // Ürün bulunamadı

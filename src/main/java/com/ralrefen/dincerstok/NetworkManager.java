@@ -1,6 +1,7 @@
 package com.ralrefen.dincerstok;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
@@ -25,6 +26,8 @@ public class NetworkManager {
     private static final String TAG = "NetworkManager";
     private static final String API_BASE = "https://warehouse.example/api/";
     private static final String REQUEST_TAG = "NetworkManager";
+    private static final String PREFS_NAME = "DepoYonetimPrefs";
+    private static final int SYNC_CHUNK = 1000;
 
     private static NetworkManager instance;
 
@@ -136,12 +139,90 @@ public class NetworkManager {
         return cachedModules.size() + " modül\nSon güncelleme: " + format.format(new Date(cachedModulesTime));
     }
 
+    /**
+     * Downloads the products changed since the last sync (every product when the local cache is
+     * empty: the first sync, or after clearCache for a full sync) and writes them into the cache;
+     * deleted products are removed from it. The callbacks run on a worker thread.
+     */
     public void performSmartSync(SyncCallback callback) {
-        callback.onError("Henüz desteklenmiyor");
+        long startTime = System.currentTimeMillis();
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        BarcodeDatabase database = new BarcodeDatabase(context);
+        long since = database.getCacheSize() == 0 ? 0 : prefs.getLong("last_sync_version", 0);
+        String url = API_BASE + "sync_api.php?endpoint=changes&since=" + since;
+
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+                response -> new Thread(() -> {
+                    try {
+                        if (!response.getBoolean("success")) {
+                            callback.onError(response.optString("message", "Senkronizasyon başarısız"));
+                            return;
+                        }
+
+                        JSONArray array = response.getJSONArray("products");
+                        int total = array.length();
+                        callback.onSyncStart(total);
+
+                        List<BarcodeItem> changed = new ArrayList<>();
+                        List<String> deleted = new ArrayList<>();
+                        for (int i = 0; i < total; i++) {
+                            BarcodeItem item = new BarcodeItem(array.getJSONObject(i));
+                            if (item.isDeleted()) {
+                                deleted.add(item.getBarkod());
+                            } else {
+                                changed.add(item);
+                            }
+                        }
+
+                        database.deleteItemsBatch(deleted);
+                        int done = deleted.size();
+                        for (int i = 0; i < changed.size(); i += SYNC_CHUNK) {
+                            List<BarcodeItem> chunk = changed.subList(i, Math.min(i + SYNC_CHUNK, changed.size()));
+                            database.cacheItemsBatch(chunk);
+                            done += chunk.size();
+                            callback.onProgress(done, total);
+                        }
+
+                        prefs.edit()
+                                .putLong("last_sync_version", response.getLong("version"))
+                                .putLong("last_sync_time", System.currentTimeMillis())
+                                .putInt("last_sync_changes", total)
+                                .apply();
+                        callback.onSyncComplete(total, System.currentTimeMillis() - startTime);
+                    } catch (JSONException e) {
+                        Log.e(TAG, "Sync parse error: " + e.getMessage());
+                        callback.onError("Yanıt işlenemedi");
+                    } finally {
+                        database.close();
+                    }
+                }).start(),
+                error -> {
+                    database.close();
+                    String errorMessage = "Sunucuya bağlanılamadı";
+                    if (error.networkResponse != null) {
+                        try {
+                            String body = new String(error.networkResponse.data, "UTF-8");
+                            errorMessage = new JSONObject(body).optString("message", errorMessage);
+                        } catch (Exception e) {
+                            Log.e(TAG, "Error parsing: " + e.getMessage());
+                        }
+                    }
+                    callback.onError(errorMessage);
+                });
+
+        request.setTag(REQUEST_TAG);
+        requestQueue.add(request);
     }
 
     public String getLastSyncInfo() {
-        return "Henüz senkronizasyon yapılmadı";
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        long time = prefs.getLong("last_sync_time", 0);
+        if (time == 0) {
+            return "Henüz senkronizasyon yapılmadı";
+        }
+        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm", new Locale("tr", "TR"));
+        return "Son senkronizasyon: " + format.format(new Date(time))
+                + "\nGetirilen değişiklik: " + prefs.getInt("last_sync_changes", 0);
     }
 
     public void getBaseSayisiByBarkod(String barkod, BaseSayisiCallback callback) {
