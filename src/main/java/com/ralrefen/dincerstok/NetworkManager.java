@@ -142,7 +142,7 @@ public class NetworkManager {
     /**
      * Downloads the products changed since the last sync (every product when the local cache is
      * empty: the first sync, or after clearCache for a full sync) and writes them into the cache;
-     * deleted products are removed from it. The callbacks run on a worker thread.
+     * deleted products are removed from it. Callbacks may arrive on a worker thread.
      */
     public void performSmartSync(SyncCallback callback) {
         long startTime = System.currentTimeMillis();
