@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -113,19 +114,7 @@ public class NetworkManager {
                         callback.onError("Yanıt işlenemedi");
                     }
                 },
-                error -> {
-                    String errorMessage = "Sunucuya bağlanılamadı";
-                    if (error.networkResponse != null) {
-                        try {
-                            String body = new String(error.networkResponse.data, "UTF-8");
-                            JSONObject errorJson = new JSONObject(body);
-                            errorMessage = errorJson.optString("message", errorMessage);
-                        } catch (Exception e) {
-                            Log.e(TAG, "Error parsing: " + e.getMessage());
-                        }
-                    }
-                    callback.onError(errorMessage);
-                });
+                error -> callback.onError(errorMessage(error)));
 
         request.setTag(REQUEST_TAG);
         requestQueue.add(request);
@@ -198,16 +187,7 @@ public class NetworkManager {
                 }).start(),
                 error -> {
                     database.close();
-                    String errorMessage = "Sunucuya bağlanılamadı";
-                    if (error.networkResponse != null) {
-                        try {
-                            String body = new String(error.networkResponse.data, "UTF-8");
-                            errorMessage = new JSONObject(body).optString("message", errorMessage);
-                        } catch (Exception e) {
-                            Log.e(TAG, "Error parsing: " + e.getMessage());
-                        }
-                    }
-                    callback.onError(errorMessage);
+                    callback.onError(errorMessage(error));
                 });
 
         request.setTag(REQUEST_TAG);
@@ -296,7 +276,7 @@ public class NetworkManager {
     }
 
     /** The server's "message" from an error answer, else a connection error text. */
-    private String errorMessage(com.android.volley.VolleyError error) {
+    private String errorMessage(VolleyError error) {
         if (error.networkResponse != null) {
             try {
                 return new JSONObject(new String(error.networkResponse.data, "UTF-8"))

@@ -1,6 +1,6 @@
 package com.ralrefen.dincerstok;
 
-import static com.ralrefen.dincerstok.SyncTest.awaitUi;
+import static com.ralrefen.dincerstok.TestUtil.awaitUi;
 import static com.ralrefen.dincerstok.TestUtil.await;
 import static com.ralrefen.dincerstok.TestUtil.clickable;
 import static com.ralrefen.dincerstok.TestUtil.findText;
@@ -44,7 +44,7 @@ public class BarcodeDetailTest {
 
     @Before
     public void openBarcodeScreen() throws Exception {
-        SyncTest.resetNetworkManager();
+        TestUtil.resetNetworkManager();
         barcode = BarcodeTest.openFromMenu();
     }
 

@@ -3,7 +3,7 @@ package com.ralrefen.dincerstok;
 import static com.ralrefen.dincerstok.TestUtil.await;
 import static com.ralrefen.dincerstok.TestUtil.clickable;
 import static com.ralrefen.dincerstok.TestUtil.findText;
-import static com.ralrefen.dincerstok.SyncTest.awaitUi;
+import static com.ralrefen.dincerstok.TestUtil.awaitUi;
 import static com.ralrefen.dincerstok.TestUtil.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +38,7 @@ public class BarcodeTest {
 
     @Before
     public void freshNetworkManager() throws Exception {
-        SyncTest.resetNetworkManager();
+        TestUtil.resetNetworkManager();
     }
 
     /** Opens the module from the menu, as a user does, and waits for its first sync. */

@@ -128,6 +128,7 @@ public class ReportsTest {
         ReportsActivity other = open(); // a second device in the same warehouse
         String first = "Rapor_P" + System.nanoTime();
         typeNewReport(other, first);
+        await(() -> shadowOf(other).peekNextStartedActivity() != null); // created: its detail opens
 
         SwipeRefreshLayout swipe = reports.findViewById(R.id.swipe_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");

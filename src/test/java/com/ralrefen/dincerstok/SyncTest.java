@@ -1,14 +1,14 @@
 package com.ralrefen.dincerstok;
 
+import static com.ralrefen.dincerstok.TestUtil.awaitUi;
+import static com.ralrefen.dincerstok.TestUtil.resetNetworkManager;
 import static com.ralrefen.dincerstok.TestUtil.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,12 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Welcome's quick sync of the product cache: everything the first time, then changes and deletions. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,20 +34,9 @@ public class SyncTest {
     private static final String DELETED = "8690000000233";
     private static final String CHANGED = "8690000000240";
 
-    /**
-     * NetworkManager is a singleton holding the application context it was first made with; in a real
-     * process there is one application, but Robolectric makes a new one (with new prefs and databases)
-     * for every test, so each test starts with a fresh instance.
-     */
     @Before
     public void freshNetworkManager() throws Exception {
         resetNetworkManager();
-    }
-
-    static void resetNetworkManager() throws Exception {
-        Field instance = NetworkManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
@@ -91,15 +77,6 @@ public class SyncTest {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
-    }
-
-    /** Like TestUtil.await, but moves the looper's clock too: Snackbars animate, lists lay out in frames. */
-    static void awaitUi(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 
     static void awaitText(View root, String regex) {

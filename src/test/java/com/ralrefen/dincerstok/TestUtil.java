@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the session a sign-in leaves, waiting for the stand-in's answers, finding views. */
@@ -43,6 +45,26 @@ final class TestUtil {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Like await, but moves the looper's clock too: Snackbars animate, lists lay out in frames. */
+    static void awaitUi(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /**
+     * NetworkManager is a singleton holding the application context it was first made with; in a real
+     * process there is one application, but Robolectric makes a new one (with new prefs and databases)
+     * for every test, so a test that syncs starts with a fresh instance.
+     */
+    static void resetNetworkManager() throws Exception {
+        Field instance = NetworkManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The first visible view under root whose text is exactly text (null if none). */
