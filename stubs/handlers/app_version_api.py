@@ -1,4 +1,4 @@
-"""/api/app_version_api.php: the newest app version, for the update check."""
+"""Stand-in for /api/app_version_api.php: the newest app version, for the update check."""
 from common import fail, row
 
 

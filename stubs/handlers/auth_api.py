@@ -1,4 +1,4 @@
-"""/api/auth_api.php: sign-in and the user's home-screen modules."""
+"""Stand-in for /api/auth_api.php: sign-in and the user's home-screen modules."""
 from common import body, fail, rows
 
 

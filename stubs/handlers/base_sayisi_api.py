@@ -1,4 +1,4 @@
-"""/api/base_sayisi_api.php: base counts (taban sayısı) per barcode: look-up and reports.
+"""Stand-in for /api/base_sayisi_api.php: base counts (taban sayısı) per barcode: look-up and reports.
 
 POST JSON {"action": "get", "barkod"} or {"action": "report", "barkod", "base_sayisi", "user_id",
 "user_name", "user_code", "warehouse_id", "warehouse_name", "note"}. Every report is kept with who,

@@ -1,4 +1,4 @@
-"""/api/complaint_api.php: send a complaint/suggestion/request (multipart, optional file), list my records."""
+"""Stand-in for /api/complaint_api.php: send a complaint/suggestion/request (multipart, optional file), list my records."""
 import os
 import re
 import uuid

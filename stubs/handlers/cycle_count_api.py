@@ -1,4 +1,4 @@
-"""/api/cycle_count_api.php: cycle counts. POST JSON, "action" picks the operation.
+"""Stand-in for /api/cycle_count_api.php: cycle counts. POST JSON, "action" picks the operation.
 
 Choosing stock (filters, sort, pages), count sessions with one item per stock row of the chosen SKUs,
 counting items and completing a session. Business errors answer 200 with success false and a message.

@@ -1,4 +1,4 @@
-"""/getir/get_market_product.php?sku_code=X: the market's record of a SKU (MarketProductDialog).
+"""Stand-in for /getir/get_market_product.php?sku_code=X: the market's record of a SKU (MarketProductDialog).
 
 live -> the product; archived -> the snapshot product and its photos; photos -> the photos only;
 pending -> success without a product; no row -> 404 with a message. Image URLs point at market_image.php.

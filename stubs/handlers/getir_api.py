@@ -1,4 +1,4 @@
-"""/getir/getir_api.php: market price statistics, computed from getir_prices on the latest price date.
+"""Stand-in for /getir/getir_api.php: market price statistics, computed from getir_prices on the latest price date.
 
 Prices paid (price) give the totals, extremes, discounts and day-to-day movements; regular prices
 (struck_price when discounted, else price) give the inflation figures, over products priced on both dates.

@@ -1,4 +1,4 @@
-"""/getir/market_image.php?sku_code=X&n=N: photo N of a market product, a plain placeholder PNG
+"""Stand-in for /getir/market_image.php?sku_code=X&n=N: photo N of a market product, a plain placeholder PNG
 (one solid colour per SKU and photo)."""
 import hashlib
 import struct

@@ -1,4 +1,4 @@
-"""/api/reports.php (warehouse-api.example and warehouse.example): picking-eye reports and their items.
+"""Stand-in for /api/reports.php (warehouse-api.example and warehouse.example): picking-eye reports and their items.
 
 POST JSON {"action": ...}; every answer is HTTP 200 with "success" (and "message" when false),
 because the app sends any other status to its error callback.

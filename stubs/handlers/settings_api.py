@@ -1,4 +1,4 @@
-"""/api/settings_api.php: user settings (password change)."""
+"""Stand-in for /api/settings_api.php: user settings (password change)."""
 from common import body, fail
 
 

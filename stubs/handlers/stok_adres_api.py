@@ -1,4 +1,4 @@
-"""/api/stok_adres_api.php: where a SKU is kept in a warehouse, from the uploaded stock rows.
+"""Stand-in for /api/stok_adres_api.php: where a SKU is kept in a warehouse, from the uploaded stock rows.
 
 POST {"action": "get_address", "sku_kodu", "warehouse_id"}    -> the picking address (tip T)
 POST {"action": "get_serbestler", "sku_kodu", "warehouse_id"} -> the free pallets (tip P), oldest expiry first

@@ -1,4 +1,4 @@
-"""/api/sync_api.php: product master data for the app's local barcode cache.
+"""Stand-in for /api/sync_api.php: product master data for the app's local barcode cache.
 
 GET  ?endpoint=changes&since=N  the products changed after change number N (N=0: every live product),
                                 deleted ones with is_deleted=1, and "version", the number to ask from next.

@@ -1,4 +1,4 @@
-"""/api/task_api.php: a user's tasks, a task's grid, row statuses and cell values.
+"""Stand-in for /api/task_api.php: a user's tasks, a task's grid, row statuses and cell values.
 
 Any task can be read by id; only the user it is assigned to may change its rows and cells.
 Stats and progress come from the rows' statuses; a task whose rows are all done or skipped

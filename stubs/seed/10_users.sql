@@ -1,4 +1,4 @@
--- Users, warehouses and the home-screen modules of each user (sign-in, modules, password change).
+-- Stand-in seed: Users, warehouses and the home-screen modules of each user (sign-in, modules, password change).
 CREATE TABLE warehouses (
     id   INTEGER PRIMARY KEY,
     name TEXT NOT NULL

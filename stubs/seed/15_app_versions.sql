@@ -1,4 +1,4 @@
--- Published app versions; the update check compares the newest with the installed versionCode (1).
+-- Stand-in seed: Published app versions; the update check compares the newest with the installed versionCode (1).
 CREATE TABLE app_versions (
     id            INTEGER PRIMARY KEY,
     version_code  INTEGER NOT NULL UNIQUE,

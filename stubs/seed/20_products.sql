@@ -1,4 +1,4 @@
--- Product master data behind sync_api.php (the app's local barcode cache).
+-- Stand-in seed: Product master data behind sync_api.php (the app's local barcode cache).
 -- change_seq orders every change: a sync asks for the rows changed after the last number it saw.
 -- Rows 23 and 24 are SyncTest's own (it deletes 23 and renames 24); row 25 was deleted before any sync.
 CREATE TABLE products (

@@ -1,4 +1,4 @@
--- Stock rows per warehouse behind stok_adres_api.php (uploaded stock data).
+-- Stand-in seed: Stock rows per warehouse behind stok_adres_api.php (uploaded stock data).
 -- tip 'T': the SKU's picking address (get_address); tip 'P': free pallets in reserve (get_serbestler).
 CREATE TABLE stok_adres (
     id            INTEGER PRIMARY KEY,

@@ -1,4 +1,4 @@
--- Market (Getir) product records behind get_market_product.php, by SKU code.
+-- Stand-in seed: Market (Getir) product records behind get_market_product.php, by SKU code.
 -- state: live (on sale today), archived (a price snapshot of an earlier day), photos (archive photos
 -- only), pending (listed, product data not fetched yet). A SKU without a row is unknown to the market.
 CREATE TABLE market_products (

@@ -1,4 +1,4 @@
--- Picking-eye reports, their items and the items' history (reports.php; ReportsActivity,
+-- Stand-in seed: Picking-eye reports, their items and the items' history (reports.php; ReportsActivity,
 -- ReportDetailActivity, BarcodeDetailActivity). Dates are 'YYYY-MM-DD HH:MM:SS'.
 CREATE TABLE reports (
     id                 INTEGER PRIMARY KEY AUTOINCREMENT,

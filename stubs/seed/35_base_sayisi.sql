@@ -1,4 +1,4 @@
--- Base counts (taban sayısı) per barcode: every report with who, where and when; the latest one is
+-- Stand-in seed: Base counts (taban sayısı) per barcode: every report with who, where and when; the latest one is
 -- the barcode's value (rows in time order). Barcodes 8690000000028, ...035 and ...073 have none yet.
 CREATE TABLE base_sayisi_reports (
     id             INTEGER PRIMARY KEY,

@@ -1,4 +1,4 @@
--- Cycle count: the warehouses' stock rows (one SKU at one address; tip T = picking, P = stock location),
+-- Stand-in seed: Cycle count: the warehouses' stock rows (one SKU at one address; tip T = picking, P = stock location),
 -- and the count sessions and their items that the app creates.
 -- Warehouse 1: SKU0001..SKU0120 each on one picking address (120 T rows, 3 pages of 50); every 4th SKU
 -- also on a stock location (30 P rows). Class codes A-D (30 each), groups G01-G06 (20 each), streets

@@ -1,4 +1,4 @@
--- Complaints, suggestions and requests (complaint_api). The sender's name, sicil and warehouse are
+-- Stand-in seed: Complaints, suggestions and requests (complaint_api). The sender's name, sicil and warehouse are
 -- copied from users when a record is created; uploaded files are kept under stubs/.run/uploads/.
 CREATE TABLE complaints (
     id             INTEGER PRIMARY KEY AUTOINCREMENT,

@@ -1,4 +1,4 @@
--- Tasks ("Görevlerim"): each task is assigned to one user in one warehouse and holds a grid of
+-- Stand-in seed: Tasks ("Görevlerim"): each task is assigned to one user in one warehouse and holds a grid of
 -- columns, rows and cells. A task's stats, progress and status are computed from its rows' statuses.
 CREATE TABLE tasks (
     id          INTEGER PRIMARY KEY,

@@ -1,4 +1,4 @@
--- Market (Getir) products and their daily price records, from which getir_api computes its statistics.
+-- Stand-in seed: Market (Getir) products and their daily price records, from which getir_api computes its statistics.
 CREATE TABLE getir_products (
     id          INTEGER PRIMARY KEY,
     name        TEXT NOT NULL,
