@@ -1,7 +1,8 @@
 """Stand-in for /api/cycle_count_api.php: cycle counts. POST JSON, "action" picks the operation.
 
-Choosing stock (filters, sort, pages), count sessions with one item per stock row of the chosen SKUs,
-counting items and completing a session. Business errors answer 200 with success false and a message.
+Choosing stock (filters, sort, pages), count sessions with one item per stock row of the chosen SKUs
+that the sent filters let through, counting items and completing a session. Business errors answer 200
+with success false and a message.
 """
 import json
 import math
@@ -101,9 +102,11 @@ def create_session(db, data):
         return refuse("Sayım adı gerekli")
     if not skus:
         return refuse("Seçili ürün yok")
-    marks = ",".join("?" * len(skus))
-    count = db.execute("SELECT COUNT(*) FROM cycle_stock WHERE warehouse_id = ? AND sku_kodu IN (%s)" % marks,
-                       [wid] + skus).fetchone()[0]
+    # the chosen SKUs' stock rows that the list's filters (sent as filter_criteria) let through
+    where, args = stock_where({"warehouse_id": wid, "filters": data.get("filter_criteria")})
+    where += " AND sku_kodu IN (%s)" % ",".join("?" * len(skus))
+    args += skus
+    count = db.execute("SELECT COUNT(*) FROM cycle_stock WHERE " + where, args).fetchone()[0]
     if count == 0:
         return refuse("Seçilen ürünler stokta bulunamadı")
     sid = db.execute(
@@ -116,8 +119,7 @@ def create_session(db, data):
         "INSERT INTO cycle_items (session_id, siniflandirma_kodu, grup_kodu, barkod, sku_kodu, sku_tanimi, tip,"
         " giris_tarihi, skt, sistem_miktari, birim, miktar_2, birim_2, adres)"
         " SELECT ?, siniflandirma_kodu, grup_kodu, barkod, sku_kodu, sku_tanimi, tip, giris_tarihi, skt, miktar,"
-        " birim, miktar_2, birim_2, adres FROM cycle_stock WHERE warehouse_id = ? AND sku_kodu IN (%s)"
-        " ORDER BY sku_kodu, adres" % marks, [sid, wid] + skus)
+        " birim, miktar_2, birim_2, adres FROM cycle_stock WHERE %s ORDER BY sku_kodu, adres" % where, [sid] + args)
     return ok("Sayım oluşturuldu (%d ürün)" % count, session_id=sid, session_name=name, total_items=count)
 
 

@@ -24,6 +24,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.textfield.TextInputEditText;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,6 +134,10 @@ public class CycleCountDetailActivity extends AppCompatActivity {
         ((TextView) view.findViewById(R.id.tv_sistem_miktari)).setText("Sistem: " + item.getFormattedSistemMiktari());
         TextInputEditText etSayim = view.findViewById(R.id.et_sayim_miktari);
         TextInputEditText etNote = view.findViewById(R.id.et_note);
+        if (item.isCounted()) { // a recount starts from the stored count and note, so saving keeps the note
+            etSayim.setText(BigDecimal.valueOf(item.getSayimMiktari()).stripTrailingZeros().toPlainString());
+            etNote.setText(item.getNotes());
+        }
 
         view.findViewById(R.id.btn_cancel).setOnClickListener(v -> dialog.dismiss());
         view.findViewById(R.id.btn_save).setOnClickListener(v -> {

@@ -188,8 +188,10 @@ public class ReportDetailActivity extends AppCompatActivity implements ReportIte
         new MaterialAlertDialogBuilder(this)
                 .setTitle("Ürün Ekle")
                 .setView(view)
-                .setPositiveButton("Ekle", (dialog, which) -> addItem(etBarkod.getText().toString().trim(),
-                        etAdres.getText().toString().trim(), number(etSayi), number(etStok), number(etKalan)))
+                .setPositiveButton("Ekle", (dialog, which) -> {
+                    if (stokAndKalanGiven(etStok, etKalan)) addItem(etBarkod.getText().toString().trim(),
+                            etAdres.getText().toString().trim(), number(etSayi), number(etStok), number(etKalan));
+                })
                 .setNegativeButton("İptal", null)
                 .show();
     }
@@ -256,7 +258,9 @@ public class ReportDetailActivity extends AppCompatActivity implements ReportIte
         new MaterialAlertDialogBuilder(this)
                 .setTitle("Rapor Güncelle")
                 .setView(view)
-                .setPositiveButton("Güncelle", (dialog, which) -> updateItem(item, number(etStok), number(etKalan)))
+                .setPositiveButton("Güncelle", (dialog, which) -> {
+                    if (stokAndKalanGiven(etStok, etKalan)) updateItem(item, number(etStok), number(etKalan));
+                })
                 .setNeutralButton("Geçmiş", (dialog, which) -> showHistory(item))
                 .setNegativeButton("İptal", null)
                 .show();
@@ -338,6 +342,18 @@ public class ReportDetailActivity extends AppCompatActivity implements ReportIte
             updateEmptyState();
             showMessage(response.optString("message", "Silindi"));
         }, "action", "delete_report_items", "item_ids", ids);
+    }
+
+    /** False, with BarcodeDetailActivity's notice for its own report dialog, when Stok or Fiili is empty or not a whole number. */
+    private boolean stokAndKalanGiven(EditText etStok, EditText etKalan) {
+        try {
+            Integer.parseInt(etStok.getText().toString().trim());
+            Integer.parseInt(etKalan.getText().toString().trim());
+            return true;
+        } catch (NumberFormatException e) {
+            showMessage("Stok ve Fiili alanları zorunludur");
+            return false;
+        }
     }
 
     /** The field's whole number, 0 when it is empty or not a number. */

@@ -1,5 +1,6 @@
 package com.ralrefen.dincerstok;
 
+import static com.ralrefen.dincerstok.TestUtil.latestDialog;
 import static com.ralrefen.dincerstok.TestUtil.awaitUi;
 import static com.ralrefen.dincerstok.TestUtil.await;
 import static com.ralrefen.dincerstok.TestUtil.clickable;
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -55,7 +55,7 @@ public class BarcodeDetailTest {
     }
 
     private static View dialogRoot() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return latestDialog().getWindow().getDecorView();
     }
 
     private static String clipboard(Context context) {
@@ -69,11 +69,11 @@ public class BarcodeDetailTest {
         await(() -> "A-01-02-3".contentEquals(address.getText()));
 
         activity.findViewById(R.id.btn_show_serbestler).performClick();
-        awaitUi(() -> ShadowDialog.getLatestDialog() != null && findText(dialogRoot(), "📦 Serbestler (2 kayıt)") != null
+        awaitUi(() -> latestDialog() != null && findText(dialogRoot(), "📦 Serbestler (2 kayıt)") != null
                 && findText(dialogRoot(), "PLT-10002") != null);
         clickable(dialogRoot(), "PLT-10001").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        TextView info = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        TextView info = latestDialog().findViewById(android.R.id.message);
         assertTrue(info.getText().toString().contains("📍 Adres: R-05-01-1"));
     }
 
@@ -90,8 +90,8 @@ public class BarcodeDetailTest {
         awaitUi(() -> qr.getDrawable() instanceof BitmapDrawable // the code, white around, not the placeholder
                 && ((BitmapDrawable) qr.getDrawable()).getBitmap().getPixel(0, 0) == Color.WHITE);
         qr.performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null && findText(dialogRoot(), "QR Kod - 8690000000011") != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> latestDialog() != null && findText(dialogRoot(), "QR Kod - 8690000000011") != null);
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("8690000000011", clipboard(activity));
     }
@@ -100,7 +100,7 @@ public class BarcodeDetailTest {
     public void infoGoogleSearchAndShare() {
         BarcodeDetailActivity activity = detail("8690000000011");
         activity.findViewById(R.id.btn_info).performClick();
-        TextView info = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        TextView info = latestDialog().findViewById(android.R.id.message);
         assertTrue(info.getText().toString().contains("SAP Item Code: SAP100001"));
 
         activity.findViewById(R.id.btn_google_search).performClick();
@@ -128,7 +128,7 @@ public class BarcodeDetailTest {
         TextView sevk = activity.findViewById(R.id.detail_sevk_suresi);
         assertEquals("30 gün", sevk.getText().toString());
         activity.findViewById(R.id.til_sevk_suresi).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) latestDialog();
         ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("010120");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertNotNull(SyncTest.find(dialog.getWindow().getDecorView(),
@@ -137,7 +137,7 @@ public class BarcodeDetailTest {
 
     private static Dialog market(BarcodeDetailActivity activity) {
         activity.findViewById(R.id.btn_market).performClick();
-        return ShadowDialog.getLatestDialog();
+        return latestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -159,7 +159,7 @@ public class BarcodeDetailTest {
         assertEquals("-%15", text(live, R.id.discount_badge));
         assertNotNull(findText(live.getWindow().getDecorView(), "Saklama Koşulları"));
         image.performClick();
-        assertTrue(photoShown(ShadowDialog.getLatestDialog().findViewById(R.id.enlarged_image)));
+        assertTrue(photoShown(latestDialog().findViewById(R.id.enlarged_image)));
 
         Dialog archived = market(detail("8690000000028"));
         awaitUi(() -> photoShown(archived.findViewById(R.id.product_image)));

@@ -1,5 +1,6 @@
 package com.ralrefen.dincerstok;
 
+import static com.ralrefen.dincerstok.TestUtil.latestDialog;
 import static com.ralrefen.dincerstok.TestUtil.await;
 import static com.ralrefen.dincerstok.TestUtil.clickable;
 import static com.ralrefen.dincerstok.TestUtil.findText;
@@ -32,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -51,7 +51,7 @@ public class ComplaintsTest {
     }
 
     private static AlertDialog confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) latestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
@@ -87,11 +87,11 @@ public class ComplaintsTest {
         ((Spinner) so.findViewById(R.id.spinner_type)).setSelection(1);
         ((Spinner) so.findViewById(R.id.spinner_priority)).setSelection(2);
         fill(so, "Rampa kapısı arızalı", "  3 numaralı rampa kapısı yarıda kalıyor.  ");
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog ask = (AlertDialog) latestDialog();
         assertEquals("Kaydınızı göndermek istediğinize emin misiniz?", message(ask));
         confirm();
-        await(() -> ShadowDialog.getLatestDialog() != ask);
-        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        await(() -> latestDialog() != ask);
+        AlertDialog done = (AlertDialog) latestDialog();
         assertTrue(message(done), message(done).startsWith("Kaydınız alındı"));
         confirm();
         assertTrue(so.isFinishing());
@@ -128,7 +128,7 @@ public class ComplaintsTest {
         assertEquals("Konu en az 5 karakter olmalıdır", subject.getError());
         fill(so, "abcde", " 012345678 ");
         assertEquals("Açıklama en az 10 karakter olmalıdır", description.getError());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(latestDialog());
 
         so.findViewById(R.id.btn_add_attachment).performClick();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(so).getLastRequestedPermission().requestedPermissions[0]);
@@ -158,7 +158,7 @@ public class ComplaintsTest {
         assertEquals(View.GONE, clickable(list, "Ek el terminali").findViewById(R.id.admin_response_layout).getVisibility());
 
         solved.performClick();
-        String detail = message((AlertDialog) ShadowDialog.getLatestDialog());
+        String detail = message((AlertDialog) latestDialog());
         assertTrue(detail, detail.contains("👤 Yanıtlayan: Ahmet Yılmaz"));
         assertTrue(detail, detail.contains("📅 Yanıt Tarihi: 12.03.2025 10:15"));
 

@@ -84,6 +84,11 @@ public class CycleCountDetailTest {
         CycleCountDetailActivity d = newSession("SKU0006 SKU0007", "Tamamlanan sayım");
         count(d, 0, "25");
         count(d, 1, "3");
+        list(d).findViewHolderForAdapterPosition(0).itemView.performClick(); // a recount starts from the stored count and note
+        Dialog recount = ShadowDialog.getLatestDialog();
+        assertEquals("25", ((TextView) recount.findViewById(R.id.et_sayim_miktari)).getText().toString());
+        assertEquals("raf arkası", ((TextView) recount.findViewById(R.id.et_note)).getText().toString());
+        recount.dismiss();
         count(d, 0, "24"); // a recount does not count the item twice
         assertEquals("2/2 ürün sayıldı", text(d, R.id.tv_progress));
         assertEquals("+1", ((TextView) list(d).findViewHolderForAdapterPosition(0).itemView

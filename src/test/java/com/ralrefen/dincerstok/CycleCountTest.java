@@ -215,8 +215,8 @@ public class CycleCountTest {
         rv.findViewHolderForAdapterPosition(0).itemView.performClick(); // SKU0004 off again
 
         CycleCountDetailActivity detail = startCount(a, "Tümü eksi bir");
-        // 29 class-A SKUs, each on a picking and a stock location
-        assertEquals("0/58 ürün sayıldı", text(detail, R.id.tv_progress));
+        // 29 class-A SKUs, each on a picking and a stock location: the list's filter keeps the picking ones
+        assertEquals("0/29 ürün sayıldı", text(detail, R.id.tv_progress));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -108,12 +109,23 @@ public class ReportDetailTest {
     public void editingAnItemUpdatesItsRowAndItsHistoryShowsTheChange() {
         ReportDetailActivity detail = openNewReport("Rapor_G" + System.nanoTime());
         String barkod = "868" + System.nanoTime() % 10000000000L;
+        detail.findViewById(R.id.fab_add_item).performClick(); // an empty Stok is refused: nothing is sent
+        type(latestDialog(), R.id.et_input, barkod);
+        type(latestDialog(), R.id.et_kalan, 7);
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Stok ve Fiili alanları zorunludur", ShadowToast.getTextOfLatestToast());
         addItem(detail, barkod, 10, 7);
 
         row(detail, barkod).performClick();
         AlertDialog edit = latestDialog();
         assertEquals("Mevcut: Stok=10, Fiili=7, Fark=-3",
                 ((TextView) edit.findViewById(R.id.tv_current_values)).getText().toString());
+        type(edit, R.id.et_kalan, "x7"); // so is a Fiili that is not a number
+        press(edit, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Stok ve Fiili alanları zorunludur", ShadowToast.getTextOfLatestToast());
+
+        row(detail, barkod).performClick();
+        edit = latestDialog();
         type(edit, R.id.et_kalan, 12);
         assertEquals("2", ((TextView) edit.findViewById(R.id.et_fark)).getText().toString());
         press(edit, AlertDialog.BUTTON_POSITIVE);

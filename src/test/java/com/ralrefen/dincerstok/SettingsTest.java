@@ -1,5 +1,6 @@
 package com.ralrefen.dincerstok;
 
+import static com.ralrefen.dincerstok.TestUtil.latestDialog;
 import static com.ralrefen.dincerstok.TestUtil.await;
 import static com.ralrefen.dincerstok.TestUtil.clickable;
 import static com.ralrefen.dincerstok.TestUtil.findText;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Settings (profile, password change) and Welcome's profile dialog, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +71,11 @@ public class SettingsTest {
         assertEquals("Merkez Depo", text(settings, R.id.tv_warehouse));
 
         assertNull(submit(settings, newPassword, newPassword, R.id.til_new_password));
-        Dialog confirm = ShadowDialog.getLatestDialog();
+        Dialog confirm = latestDialog();
         ((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "Değiştir"
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> ShadowDialog.getLatestDialog() != confirm);
-        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        await(() -> latestDialog() != confirm);
+        AlertDialog done = (AlertDialog) latestDialog();
         View decor = done.getWindow().getDecorView();
         assertNotNull(findText(decor, "Başarılı"));
         assertNotNull(findText(decor, "Şifre başarıyla değiştirildi"));
@@ -105,7 +105,7 @@ public class SettingsTest {
         assertEquals("Şifre tekrarı gerekli", submit(settings, "abcd", "", R.id.til_confirm_password));
         assertNull(((TextInputLayout) settings.findViewById(R.id.til_new_password)).getError());
         assertEquals("Şifreler eşleşmiyor", submit(settings, "abcd", "abce", R.id.til_confirm_password));
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(latestDialog());
     }
 
     @Test
@@ -116,7 +116,7 @@ public class SettingsTest {
         await(() -> menu.getChildCount() == 9);
 
         shadowOf(welcome).clickMenuItem(R.id.action_profile);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) latestDialog();
         NetworkManager networkManager = NetworkManager.getInstance(welcome);
         String cacheInfo = networkManager.getCacheInfo();
         assertNotNull(findText(dialog.getWindow().getDecorView(), "Profil Bilgileri"));
@@ -127,7 +127,7 @@ public class SettingsTest {
 
         prefs.edit().putString("warehouse_name", "").commit(); // no warehouse: no Depo line
         shadowOf(welcome).clickMenuItem(R.id.action_profile);
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog = (AlertDialog) latestDialog();
         assertFalse(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("Depo:"));
     }
 }

@@ -1,5 +1,6 @@
 package com.ralrefen.dincerstok;
 
+import static com.ralrefen.dincerstok.TestUtil.latestDialog;
 import static com.ralrefen.dincerstok.TestUtil.await;
 import static com.ralrefen.dincerstok.TestUtil.clickable;
 import static com.ralrefen.dincerstok.TestUtil.findText;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sign-in, the module menu and log-out, against the stand-in server. */
@@ -113,7 +113,7 @@ public class StartTest {
         SharedPreferences prefs = signIn(1);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         shadowOf(welcome).clickMenuItem(R.id.action_logout);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) latestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -1,5 +1,6 @@
 package com.ralrefen.dincerstok;
 
+import static com.ralrefen.dincerstok.TestUtil.latestDialog;
 import static com.ralrefen.dincerstok.TestUtil.awaitUi;
 import static com.ralrefen.dincerstok.TestUtil.resetNetworkManager;
 import static com.ralrefen.dincerstok.TestUtil.signIn;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -54,7 +54,7 @@ public class SyncTest {
         backOffice("{\"barkod\":\"" + DELETED + "\",\"is_deleted\":1}");
         backOffice("{\"barkod\":\"" + CHANGED + "\",\"sku_tanimi\":\"SENKRON DEĞİŞTİ ÜRÜN\"}");
         shadowOf(welcome).clickMenuItem(R.id.action_force_sync);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitText(root, "✅ 2 değişiklik güncellendi!");
         assertNull(db.getExactMatch(DELETED));
         assertEquals("SENKRON DEĞİŞTİ ÜRÜN", db.getExactMatch(CHANGED).getSkuTanimi());
@@ -62,7 +62,7 @@ public class SyncTest {
         shadowOf(welcome).clickMenuItem(R.id.action_sync);
         awaitText(root, "✅ Tüm veriler güncel!");
         shadowOf(welcome).clickMenuItem(R.id.action_profile);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        TextView message = latestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("Getirilen değişiklik: 0"));
         db.close();
     }

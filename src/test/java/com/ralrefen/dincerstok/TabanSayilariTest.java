@@ -1,5 +1,6 @@
 package com.ralrefen.dincerstok;
 
+import static com.ralrefen.dincerstok.TestUtil.latestDialog;
 import static com.ralrefen.dincerstok.TestUtil.await;
 import static com.ralrefen.dincerstok.TestUtil.clickable;
 import static com.ralrefen.dincerstok.TestUtil.findText;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -89,7 +89,7 @@ public class TabanSayilariTest {
     private AlertDialog report(String value) {
         screen.findViewById(R.id.btn_report_base_sayisi).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) latestDialog();
         ((TextView) dialog.findViewById(R.id.et_taban_sayisi)).setText(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,8 +98,8 @@ public class TabanSayilariTest {
 
     /** Waits for the success dialog, checks its message and confirms it. */
     private void confirmSuccess(AlertDialog reportDialog, String message) {
-        await(() -> ShadowDialog.getLatestDialog() != reportDialog);
-        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        await(() -> latestDialog() != reportDialog);
+        AlertDialog done = (AlertDialog) latestDialog();
         assertEquals(message, text(done.getWindow().getDecorView(), android.R.id.message));
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

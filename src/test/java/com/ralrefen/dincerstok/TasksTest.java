@@ -1,5 +1,6 @@
 package com.ralrefen.dincerstok;
 
+import static com.ralrefen.dincerstok.TestUtil.latestDialog;
 import static com.ralrefen.dincerstok.TestUtil.await;
 import static com.ralrefen.dincerstok.TestUtil.clickable;
 import static com.ralrefen.dincerstok.TestUtil.findText;
@@ -36,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -210,7 +210,7 @@ public class TasksTest {
         TaskDetailActivity detail = openTask(301);
         await(() -> !rows(detail).isEmpty());
         detail.findViewById(R.id.btn_sort).performClick();
-        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_columns).getRootView();
+        View dialog = latestDialog().findViewById(R.id.recycler_columns).getRootView();
         RecyclerView columns = dialog.findViewById(R.id.recycler_columns);
         await(() -> columns.getChildCount() == 4);
         clickable(columns, "Adres").performClick();

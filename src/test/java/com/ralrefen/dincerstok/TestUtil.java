@@ -3,6 +3,7 @@ package com.ralrefen.dincerstok;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -11,9 +12,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the session a sign-in leaves, waiting for the stand-in's answers, finding views. */
@@ -65,6 +68,20 @@ final class TestUtil {
         Field instance = NetworkManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * The newest dialog other than WelcomeActivity's update offer: the menu's update check shows
+     * "Güncelleme Mevcut" once the looper's clock is 5 s past the menu, over whatever screen a test has
+     * opened from it since, so the latest dialog is not always the one the test opened.
+     */
+    static Dialog latestDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            TextView title = shown.get(i).findViewById(androidx.appcompat.R.id.alertTitle);
+            if (title == null || !"Güncelleme Mevcut".contentEquals(title.getText())) return shown.get(i);
+        }
+        return null;
     }
 
     /** The first visible view under root whose text is exactly text (null if none). */
