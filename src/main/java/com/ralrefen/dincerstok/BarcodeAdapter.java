@@ -3,6 +3,7 @@ package com.ralrefen.dincerstok;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -265,7 +266,7 @@ public class BarcodeAdapter extends RecyclerView.Adapter<BarcodeAdapter.BarcodeV
 
         private Spanned highlightSearchTerm(String text, String query) {
             if (query == null || query.trim().isEmpty() || text == null) {
-                return Html.fromHtml(text != null ? text : "");
+                return Html.fromHtml(text != null ? TextUtils.htmlEncode(text) : "");
             }
 
             try {
@@ -274,18 +275,19 @@ public class BarcodeAdapter extends RecyclerView.Adapter<BarcodeAdapter.BarcodeV
                 String lowerQuery = searchTerm.toLowerCase(Locale.getDefault());
 
                 if (!lowerText.contains(lowerQuery)) {
-                    return Html.fromHtml(text);
+                    return Html.fromHtml(TextUtils.htmlEncode(text));
                 }
 
-                // Büyük/küçük harf duyarsız, arama terimi düz metin olarak eşleşir
-                String highlightedText = text.replaceAll(
-                        "(?i)" + Pattern.quote(searchTerm),
+                // Büyük/küçük harf duyarsız, arama terimi düz metin olarak eşleşir; metin ve terim
+                // işaretleme olarak okunmasın diye önce kaçışlanır
+                String highlightedText = TextUtils.htmlEncode(text).replaceAll(
+                        "(?i)" + Pattern.quote(TextUtils.htmlEncode(searchTerm)),
                         "<span style='background-color: #FFEB3B; color: #000; font-weight: bold;'>$0</span>"
                 );
 
                 return Html.fromHtml(highlightedText);
             } catch (Exception e) {
-                return Html.fromHtml(text);
+                return Html.fromHtml(TextUtils.htmlEncode(text));
             }
         }
     }

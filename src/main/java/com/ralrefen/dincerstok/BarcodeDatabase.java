@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class BarcodeDatabase extends SQLiteOpenHelper {
 
@@ -447,11 +448,13 @@ public class BarcodeDatabase extends SQLiteOpenHelper {
     public List<BarcodeItem> searchCachedItemsFast(String query, int limit) {
         List<BarcodeItem> items = new ArrayList<>();
         // Returns an empty list without opening the database for null or blank input. The query is
-        // upper-cased so it can be compared against the UPPER(column) expressions.
+        // upper-cased so it can be compared against the UPPER(column) expressions. SQLite's UPPER
+        // changes ASCII letters only, so the query is upper-cased the same way in every locale, and
+        // its I (typed i, ı or I) becomes the one-letter wildcard, matching I as well as İ and ı.
         if (query == null || query.trim().isEmpty()) return items;
 
         SQLiteDatabase db = getReadableDatabase();
-        String cleanQuery = query.trim().toUpperCase();
+        String cleanQuery = query.trim().toUpperCase(Locale.ROOT).replace('I', '_');
         String[] words = cleanQuery.split("\\s+");
 
         // A single word is searched by prefix on barcode and SKU. Several words go to the
@@ -564,7 +567,8 @@ public class BarcodeDatabase extends SQLiteOpenHelper {
         if (query == null || query.trim().isEmpty()) return items;
 
         SQLiteDatabase db = getReadableDatabase();
-        String searchQuery = query.trim().toUpperCase();
+        // Upper-cased as in searchCachedItemsFast.
+        String searchQuery = query.trim().toUpperCase(Locale.ROOT).replace('I', '_');
         String[] words = searchQuery.split("\\s+");
 
         if (words.length == 1) {

@@ -1792,8 +1792,14 @@ public class BarcodeDetailActivity extends AppCompatActivity {
                         return;
                     }
 
-                    int stok = Integer.parseInt(stokText);
-                    int kalan = Integer.parseInt(kalanText);
+                    int stok, kalan;
+                    try {
+                        stok = Integer.parseInt(stokText);
+                        kalan = Integer.parseInt(kalanText);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(this, "Stok ve Fiili alanları zorunludur", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // fark is always recomputed here as kalan minus stok and is never read from
                     // its own field. For example, stok=10 and kalan=7 give fark=-3.
                     int fark = kalan - stok;
@@ -1918,6 +1924,7 @@ public class BarcodeDetailActivity extends AppCompatActivity {
         if (database != null) {
             database.close();
         }
+        requestQueue.stop();
     }
 
     @Override

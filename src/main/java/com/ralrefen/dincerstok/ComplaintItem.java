@@ -43,12 +43,12 @@ public class ComplaintItem {
         complaint.setType(json.optString("type", ""));
         complaint.setSubject(json.optString("subject", ""));
         complaint.setDescription(json.optString("description", ""));
-        complaint.setAttachmentPath(json.optString("attachment_path", null));
+        complaint.setAttachmentPath(json.isNull("attachment_path") ? null : json.optString("attachment_path", null));
         complaint.setStatus(json.optString("status", "beklemede"));
         complaint.setPriority(json.optString("priority", "normal"));
-        complaint.setAdminResponse(json.optString("admin_response", null));
-        complaint.setRespondedByName(json.optString("responded_by_name", null));
-        complaint.setRespondedAt(json.optString("responded_at", null));
+        complaint.setAdminResponse(json.isNull("admin_response") ? null : json.optString("admin_response", null));
+        complaint.setRespondedByName(json.isNull("responded_by_name") ? null : json.optString("responded_by_name", null));
+        complaint.setRespondedAt(json.isNull("responded_at") ? null : json.optString("responded_at", null));
         complaint.setCreatedAt(json.optString("created_at", ""));
         complaint.setUpdatedAt(json.optString("updated_at", ""));
         return complaint;

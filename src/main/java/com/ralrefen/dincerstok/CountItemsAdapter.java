@@ -54,9 +54,12 @@ public class CountItemsAdapter extends RecyclerView.Adapter<CountItemsAdapter.Vi
         holder.tvAdres.setText(item.getAdres() != null ? item.getAdres() : "-");
         
         // Sistem Miktarı - Doğru format (long cast ile)
-        double sistemMiktari = item.getSistemMiktari();
+        double sistemMiktari = item.getSistemMiktari() != null ? item.getSistemMiktari() : 0;
         String sistemMiktarText;
-        if (sistemMiktari == (long)sistemMiktari) {
+        if (item.getSistemMiktari() == null) {
+            // Bilinmeyen miktar, modelin kendi biçimlendiricisindeki gibi "-" gösterilir
+            sistemMiktarText = "-";
+        } else if (sistemMiktari == (long)sistemMiktari) {
             // Eğer miktar tam sayı ise decimal kısmı göstermeden
             sistemMiktarText = String.valueOf((long)sistemMiktari);
         } else {
@@ -64,7 +67,7 @@ public class CountItemsAdapter extends RecyclerView.Adapter<CountItemsAdapter.Vi
             sistemMiktarText = String.format("%.2f", sistemMiktari);
         }
         
-        if (item.getBirim() != null && !item.getBirim().isEmpty()) {
+        if (item.getSistemMiktari() != null && item.getBirim() != null && !item.getBirim().isEmpty()) {
             sistemMiktarText += " " + item.getBirim();
         }
         holder.tvSistemMiktari.setText(sistemMiktarText);

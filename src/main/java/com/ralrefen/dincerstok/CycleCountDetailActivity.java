@@ -106,7 +106,7 @@ public class CycleCountDetailActivity extends AppCompatActivity {
         item.setSkuTanimi(obj.optString("sku_tanimi"));
         item.setAdres(obj.optString("adres"));
         item.setBirim(obj.optString("birim"));
-        item.setSistemMiktari(obj.getDouble("sistem_miktari"));
+        item.setSistemMiktari(obj.isNull("sistem_miktari") ? null : obj.getDouble("sistem_miktari"));
         item.setSayimMiktari(obj.isNull("sayim_miktari") ? null : obj.getDouble("sayim_miktari"));
         item.setFark(obj.isNull("fark") ? null : obj.getDouble("fark"));
         item.setNotes(obj.optString("notes"));
@@ -257,5 +257,6 @@ public class CycleCountDetailActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
     }
 }

@@ -516,7 +516,7 @@ public class CycleCountMainActivity extends AppCompatActivity {
             ClipboardManager clipboard = (ClipboardManager)
                     getSystemService(android.content.Context.CLIPBOARD_SERVICE);
             if (clipboard.hasPrimaryClip()) {
-                String clipData = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+                String clipData = clipboard.getPrimaryClip().getItemAt(0).coerceToText(this).toString();
                 String currentText = etSkuInput.getText().toString();
                 if (!currentText.isEmpty()) {
                     etSkuInput.setText(currentText + "\n" + clipData);
@@ -702,6 +702,7 @@ public class CycleCountMainActivity extends AppCompatActivity {
                 }
         );
 
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -764,6 +765,7 @@ public class CycleCountMainActivity extends AppCompatActivity {
                 },
                 error -> {
                     Log.e(TAG, "Filter options error: " + error.toString());
+                    showSnackbar("Filtre seçenekleri yüklenemedi");
                     if (error.networkResponse != null) {
                         Log.e(TAG, "Response code: " + error.networkResponse.statusCode);
                     }
@@ -775,9 +777,13 @@ public class CycleCountMainActivity extends AppCompatActivity {
 
     private void refreshData() {
         selectedSkuSet.clear();
+        // A page load or select-all still on its way belongs to the earlier list: it is dropped.
+        requestQueue.cancelAll(TAG);
+        isLoading = false;
         currentPage = 1;
         allItems.clear();
         filteredItems.clear();
+        adapter.notifyDataSetChanged();
         hasMorePages = true;
         loadStockItems();
     }
@@ -830,6 +836,7 @@ public class CycleCountMainActivity extends AppCompatActivity {
         );
 
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        request.setTag(TAG);
         requestQueue.add(request);
     }
 
@@ -1079,18 +1086,22 @@ public class CycleCountMainActivity extends AppCompatActivity {
             }
         }
 
+        // The picked field is kept here and applied only by the two sort buttons, not by İptal.
+        int[] picked = {selectedIndex};
         new MaterialAlertDialogBuilder(this)
                 .setTitle("Sıralama")
                 .setSingleChoiceItems(sortOptions, selectedIndex, (dialog, which) -> {
-                    sortBy = sortValues[which];
+                    picked[0] = which;
                 })
                 .setPositiveButton("Artan (A-Z)", (dialog, which) -> {
+                    sortBy = sortValues[picked[0]];
                     sortOrder = "ASC";
                     if (!isInCategoryMode) {
                         refreshData();
                     }
                 })
                 .setNegativeButton("Azalan (Z-A)", (dialog, which) -> {
+                    sortBy = sortValues[picked[0]];
                     sortOrder = "DESC";
                     if (!isInCategoryMode) {
                         refreshData();
@@ -1530,6 +1541,7 @@ public class CycleCountMainActivity extends AppCompatActivity {
         super.onDestroy();
         if (requestQueue != null) {
             requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
         }
     }
 

@@ -204,8 +204,9 @@ public class CycleCountSessionsActivity extends AppCompatActivity {
 
     /**
      * A single missing required field such as "id" or "status" throws, and the whole response is
-     * dropped. On failure the list is left untouched, and because sessions.clear() runs only after
-     * "data.sessions" is read, a malformed response keeps the previous rows on screen.
+     * dropped. On failure the list is left untouched: the rows are read into a new list, which
+     * replaces the shown one only when every row has been read, so a malformed response keeps the
+     * previous rows on screen.
      */
     private void handleSessionsResponse(JSONObject response) {
         try {
@@ -215,7 +216,7 @@ public class CycleCountSessionsActivity extends AppCompatActivity {
                 JSONObject data = response.getJSONObject("data");
                 JSONArray sessionsArray = data.getJSONArray("sessions");
 
-                sessions.clear();
+                List<CycleCountSession> loaded = new ArrayList<>();
 
                 for (int i = 0; i < sessionsArray.length(); i++) {
                     JSONObject sessionObj = sessionsArray.getJSONObject(i);
@@ -236,8 +237,10 @@ public class CycleCountSessionsActivity extends AppCompatActivity {
                     session.setCompletedAt(sessionObj.optString("completed_at", ""));
                     session.setCompletedByName(sessionObj.optString("completed_by_name", ""));
 
-                    sessions.add(session);
+                    loaded.add(session);
                 }
+                sessions.clear();
+                sessions.addAll(loaded);
 
                 // A full refresh is needed because the list is rebuilt wholesale rather than item
                 // by item.
@@ -324,8 +327,9 @@ public class CycleCountSessionsActivity extends AppCompatActivity {
         super.onDestroy();
         if (requestQueue != null) {
             // Cancels every pending request so that no response callback touches views after the
-            // activity is gone.
+            // activity is gone, and stops the queue's threads.
             requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
         }
     }
 }

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.NestedScrollView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.card.MaterialCardView;
@@ -152,8 +153,10 @@ public class GetirStatsActivity extends AppCompatActivity {
                 }
         );
 
-        // A new request queue is created for each load.
-        Volley.newRequestQueue(this).add(request);
+        // A new request queue is created for each load and stopped once its request is done.
+        RequestQueue queue = Volley.newRequestQueue(this);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(request);
     }
 
     /**

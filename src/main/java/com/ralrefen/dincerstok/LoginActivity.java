@@ -210,6 +210,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onDestroy();
         if (requestQueue != null) {
             requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
         }
     }
 }

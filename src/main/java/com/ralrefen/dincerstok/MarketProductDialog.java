@@ -684,6 +684,7 @@ public class MarketProductDialog extends Dialog {
         super.dismiss();
         if (requestQueue != null) {
             requestQueue.cancelAll(TAG);
+            requestQueue.stop();
         }
         if (executorService != null && !executorService.isShutdown()) {
             executorService.shutdown();

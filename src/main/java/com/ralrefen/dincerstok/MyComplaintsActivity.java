@@ -238,6 +238,7 @@ public class MyComplaintsActivity extends AppCompatActivity {
         super.onDestroy();
         if (requestQueue != null) {
             requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
         }
     }
 }

@@ -65,6 +65,7 @@ public class MyTasksActivity extends AppCompatActivity implements TaskAdapter.On
         setContentView(R.layout.activity_my_tasks);
 
         initializeComponents();
+        if (isFinishing()) return; // no user: sent to sign-in
         setupUI();
         setupRecyclerView();
         setupFilters();
@@ -306,6 +307,7 @@ public class MyTasksActivity extends AppCompatActivity implements TaskAdapter.On
         }
         if (requestQueue != null) {
             requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
         }
     }
 }

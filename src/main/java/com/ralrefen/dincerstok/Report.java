@@ -88,9 +88,9 @@ public class Report implements Parcelable {
             }
         } catch (ParseException e) {
             e.printStackTrace();
-            // Hata durumunda default tarih
-            report.createdAt = new Date();
-            report.updatedAt = new Date();
+            // Hata durumunda okunamayan tarih için default tarih
+            if (report.createdAt == null) report.createdAt = new Date();
+            if (report.updatedAt == null) report.updatedAt = new Date();
         }
         
         return report;

@@ -373,6 +373,7 @@ public class ReportDetailActivity extends AppCompatActivity implements ReportIte
     protected void onDestroy() {
         super.onDestroy();
         requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
         database.close();
     }
 }

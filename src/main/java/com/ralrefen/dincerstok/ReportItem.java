@@ -96,6 +96,7 @@ public class ReportItem implements Parcelable {
         item.urtTarihi = json.optString("urt_tarihi", "");
         item.sktTarihi = json.optString("skt_tarihi", "");
         item.adres = json.optString("adres", "");
+        item.paletNo = json.optString("palet_no", "");
         item.sayi = json.optInt("sayi", 0);
         item.stok = json.optInt("stok", 0);
         item.kalan = json.optInt("kalan", 0);
@@ -135,6 +136,7 @@ public class ReportItem implements Parcelable {
         json.put("urt_tarihi", urtTarihi);
         json.put("skt_tarihi", sktTarihi);
         json.put("adres", adres);
+        json.put("palet_no", paletNo);
         json.put("sayi", sayi);
         json.put("stok", stok);
         json.put("kalan", kalan);

@@ -88,8 +88,8 @@ public class ReportItemAdapter extends RecyclerView.Adapter<ReportItemAdapter.It
             // shows them without replaying.
             Animation animation = AnimationUtils.loadAnimation(context, R.anim.slide_in_right);
             // The start offset grows with position for a cascading effect, e.g. position 10 waits
-            // 300 ms.
-            animation.setStartOffset(position * 30L); // Kademeli animasyon
+            // 300 ms; it stops growing there, so rows reached by scrolling far down do not wait.
+            animation.setStartOffset(Math.min(position, 10) * 30L); // Kademeli animasyon
             viewToAnimate.startAnimation(animation);
             lastPosition = position;
         }

@@ -81,13 +81,13 @@ public class ReportsActivity extends AppCompatActivity implements ReportsAdapter
 
     // Real-time Sync
     private Timer pollingTimer;
-    private boolean isPolling = false;
-    private long lastUpdateTime = 0;
+    private volatile boolean isPolling = false;
+    private volatile long lastUpdateTime = 0;
     private Handler mainHandler;
 
     // Cache
     private Map<Integer, Report> reportsMap = new HashMap<>();
-    private boolean isActivityVisible = true;
+    private volatile boolean isActivityVisible = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -725,6 +725,7 @@ public class ReportsActivity extends AppCompatActivity implements ReportsAdapter
             // Every request in the queue is cancelled, so no response callback runs against views
             // after the activity is destroyed.
             requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
         }
     }
 }

@@ -269,7 +269,7 @@ public class RowDetailBottomSheet extends BottomSheetDialogFragment {
 
         for (TaskColumn column : columns) {
             // Cells are looked up by "rowId_columnId". A missing cell shows an empty value with
-            // cellId 0, so edits to several missing cells would share key 0 in pendingChanges.
+            // cellId 0; there is no cell to save an edit to, so createCellView keeps it read-only.
             String key = row.id + "_" + column.id;
             TaskCell cell = cellsMap.get(key);
 
@@ -295,9 +295,9 @@ public class RowDetailBottomSheet extends BottomSheetDialogFragment {
         tvLabel.setText(column.name.toUpperCase());
         etValue.setText(value);
 
-        // Editable only if the column allows it and its lowercased name is not in
-        // NON_EDITABLE_COLUMNS, which is defined at the end of the class.
-        boolean isEditable = column.isEditable && !NON_EDITABLE_COLUMNS.contains(column.name.toLowerCase());
+        // Editable only if the row has this cell, the column allows it and its lowercased name is
+        // not in NON_EDITABLE_COLUMNS, which is defined at the end of the class.
+        boolean isEditable = cellId != 0 && column.isEditable && !NON_EDITABLE_COLUMNS.contains(column.name.toLowerCase());
         etValue.setEnabled(isEditable);
 
         if (!isEditable) {
@@ -354,9 +354,9 @@ public class RowDetailBottomSheet extends BottomSheetDialogFragment {
                 }
             } else if (column.name.equalsIgnoreCase("Adres")) {
                 // For addresses only the text before the first "-" is encoded, e.g. "A12-03-B"
-                // becomes "A12".
+                // becomes "A12"; an address of dashes only leaves nothing to encode.
                 if (value.contains("-")) {
-                    String[] parts = value.split("-");
+                    String[] parts = value.split("-", -1);
                     qrContent = parts[0];
                 }
             }

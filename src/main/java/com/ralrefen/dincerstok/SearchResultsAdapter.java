@@ -138,12 +138,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
             }
 
             SpannableString spannableString = new SpannableString(text);
-            String lowerText = text.toLowerCase(Locale.getDefault());
+            // Outside Turkish, İ lowercases to two characters; it is lowered to i first, so the
+            // lowercased text keeps the length and the indices of the original.
+            String lowerText = text.replace('İ', 'i').toLowerCase(Locale.getDefault());
             int startIndex = 0;
 
             // The search resumes at the end of each match, so matches do not overlap, e.g. "aa" in
-            // "aaaa" marks two spans. Index mapping assumes lowercasing keeps the length
-            // unchanged, which some locales do not.
+            // "aaaa" marks two spans.
             while ((startIndex = lowerText.indexOf(searchQuery, startIndex)) != -1) {
                 int endIndex = startIndex + searchQuery.length();
 

@@ -162,7 +162,9 @@ public class SikayetOneriActivity extends AppCompatActivity {
             selectedImageUri = data.getData();
             if (selectedImageUri != null) {
                 try {
+                    File replaced = attachmentFile;
                     attachmentFile = createFileFromUri(selectedImageUri);
+                    if (replaced != null) replaced.delete();
                     String fileName = attachmentFile.getName();
                     tvAttachmentName.setText(fileName);
                     cardAttachment.setVisibility(View.VISIBLE);
@@ -176,7 +178,7 @@ public class SikayetOneriActivity extends AppCompatActivity {
     /**
      * Copies the picked content into a cache file named temp_attachment_<millis>.jpg. The name
      * always ends in .jpg whatever the source type is, so getMimeType reports image/jpeg for these
-     * files. The streams are closed only when the copy succeeds.
+     * files. The streams are closed whether or not the copy succeeds.
      */
     private File createFileFromUri(Uri uri) throws IOException {
         InputStream inputStream = getContentResolver().openInputStream(uri);
@@ -187,21 +189,21 @@ public class SikayetOneriActivity extends AppCompatActivity {
 
         byte[] buffer = new byte[4096];
         int bytesRead;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try (inputStream; outputStream) {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
         }
-
-        outputStream.close();
-        inputStream.close();
         return tempFile;
     }
 
     /**
-     * Only the references are dropped, and the cached copy stays on disk. getByteData skips
-     * sending it once attachmentFile is null.
+     * The references are dropped and the cached copy is deleted. getByteData skips sending it once
+     * attachmentFile is null.
      */
     private void removeAttachment() {
         selectedImageUri = null;
+        if (attachmentFile != null) attachmentFile.delete();
         attachmentFile = null;
         cardAttachment.setVisibility(View.GONE);
         tvAttachmentName.setText("");
@@ -358,11 +360,12 @@ public class SikayetOneriActivity extends AppCompatActivity {
         byte[] buffer = new byte[8192];
         int bytesRead;
 
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try (inputStream) {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
         }
 
-        inputStream.close();
         byte[] bytes = outputStream.toByteArray();
         outputStream.close();
         Log.d(TAG, "Dosyadan " + bytes.length + " byte okundu");
@@ -499,6 +502,7 @@ public class SikayetOneriActivity extends AppCompatActivity {
         super.onDestroy();
         if (requestQueue != null) {
             requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
         }
     }
 }

@@ -44,8 +44,8 @@ public class StockItemAdapter extends RecyclerView.Adapter<StockItemAdapter.View
 
     @Override
     public long getItemId(int position) {
-        // Kararlı kimlik olarak SKU kodunun hash değeri kullanılır
-        return items.get(position).getSkuKodu().hashCode();
+        // Kararlı kimlik olarak satırın konumu kullanılır: aynı SKU birden çok adreste olabilir
+        return position;
     }
 
     @NonNull

@@ -89,8 +89,9 @@ public class TabanSayilariActivity extends AppCompatActivity {
      */
     private Runnable searchRunnable;
     /**
-     * True while a suggestion thread runs; performSearch returns early while it is set, so only
-     * one suggestion query runs at a time. It is only read and written on the main thread.
+     * True while a suggestion thread runs; performSearch returns early while it is set and tries
+     * again after the delay, so only one suggestion query runs at a time. It is only read and
+     * written on the main thread.
      */
     private boolean isSearching = false;
 
@@ -254,7 +255,11 @@ public class TabanSayilariActivity extends AppCompatActivity {
     }
 
     private void performSearch(String searchTerm) {
-        if (isSearching) return;
+        // A query arriving while the previous one still runs is tried again after the delay.
+        if (isSearching) {
+            searchHandler.postDelayed(searchRunnable, SEARCH_DELAY_MS);
+            return;
+        }
         isSearching = true;
 
         new Thread(() -> {
@@ -401,6 +406,8 @@ public class TabanSayilariActivity extends AppCompatActivity {
             noDataContainer.setVisibility(View.VISIBLE);
 
             btnReportBaseSayisi.setVisibility(View.VISIBLE);
+            btnReportBaseSayisi.setText("Taban Sayısı Bildir");
+            btnReportBaseSayisi.setIconResource(R.drawable.ic_add);
         }
     }
 

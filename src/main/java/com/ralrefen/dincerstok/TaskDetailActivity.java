@@ -169,7 +169,9 @@ public class TaskDetailActivity extends AppCompatActivity {
                 url,
                 null,
                 response -> {
-                    executorService.execute(() -> {
+                    // The columns, rows and cells are the adapter's own, so they are refilled on
+                    // the UI thread, between two layouts of the list.
+                    runOnUiThread(() -> {
                         try {
                             processTaskDetailResponse(response);
                             runOnUiThread(() -> {
@@ -631,7 +633,14 @@ public class TaskDetailActivity extends AppCompatActivity {
                 Request.Method.POST,
                 API_BASE + "task_api.php?endpoint=update-cell",
                 postData,
-                response -> saveCellBatch(cellIds, changedCells, index + 1),
+                response -> {
+                    // A refusal with success false is not saved either.
+                    if (!response.optBoolean("success")) {
+                        changedCells.remove(cellId);
+                        showError(response.optString("message", "Kayıt hatası oluştu"));
+                    }
+                    saveCellBatch(cellIds, changedCells, index + 1);
+                },
                 error -> {
                     changedCells.remove(cellId);
                     showError("Kayıt hatası oluştu");
@@ -718,6 +727,7 @@ public class TaskDetailActivity extends AppCompatActivity {
         }
         if (requestQueue != null) {
             requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
         }
     }
 }

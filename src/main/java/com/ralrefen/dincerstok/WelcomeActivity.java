@@ -70,7 +70,7 @@ public class WelcomeActivity extends AppCompatActivity {
         loadUserModules(); // ✅ Load modules from server
 
         // Check for app updates after 5 seconds delay
-        new Handler().postDelayed(this::checkForAppUpdate, 5000);
+        timeHandler.postDelayed(this::checkForAppUpdate, 5000);
     }
 
     private void initViews() {
@@ -530,10 +530,10 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the one-second clock loop so it does not keep posting to a destroyed activity's
-        // views.
+        // Stops the one-second clock loop and a pending update check so they do not keep posting
+        // to a destroyed activity's views.
         if (timeHandler != null && timeRunnable != null) {
-            timeHandler.removeCallbacks(timeRunnable);
+            timeHandler.removeCallbacksAndMessages(null);
         }
         if (updateManager != null) {
             updateManager.cleanup();

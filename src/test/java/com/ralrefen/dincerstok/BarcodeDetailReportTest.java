@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,11 +40,18 @@ public class BarcodeDetailReportTest {
         TextView rapor = detail.findViewById(R.id.detail_rapor);
         await(() -> "-3".equals(rapor.getText().toString()));
 
-        detail.findViewById(R.id.til_detail_rapor)
-                .findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        View icon = detail.findViewById(R.id.til_detail_rapor)
+                .findViewById(com.google.android.material.R.id.text_input_end_icon);
+        icon.performClick();
         AlertDialog edit = latestDialog();
         assertEquals("Mevcut: Stok=10, Fiili=7, Fark=-3",
                 ((TextView) edit.findViewById(R.id.tv_current_values)).getText().toString());
+        type(edit, R.id.et_stok, "-"); // not a number: refused, nothing sent
+        press(edit, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Stok ve Fiili alanları zorunludur", ShadowToast.getTextOfLatestToast());
+        assertEquals("-3", rapor.getText().toString());
+        icon.performClick();
+        edit = latestDialog();
         type(edit, R.id.et_kalan, 12);
         press(edit, AlertDialog.BUTTON_POSITIVE);
         await(() -> "+2".equals(rapor.getText().toString()));

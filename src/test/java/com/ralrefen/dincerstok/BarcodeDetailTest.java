@@ -1,10 +1,12 @@
 package com.ralrefen.dincerstok;
 
+import static com.ralrefen.dincerstok.TestUtil.assertQueuesStopped;
 import static com.ralrefen.dincerstok.TestUtil.latestDialog;
 import static com.ralrefen.dincerstok.TestUtil.awaitUi;
 import static com.ralrefen.dincerstok.TestUtil.await;
 import static com.ralrefen.dincerstok.TestUtil.clickable;
 import static com.ralrefen.dincerstok.TestUtil.findText;
+import static com.ralrefen.dincerstok.TestUtil.volleyThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,10 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 
 /** The product detail (opened by a scan in "Barkod Tara") and its market dialog, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +185,19 @@ public class BarcodeDetailTest {
         Dialog unknown = market(detail("8690000000059"));
         awaitUi(() -> unknown.findViewById(R.id.layout_no_data).getVisibility() == View.VISIBLE);
         assertEquals("100005 kodlu ürün market kataloğunda bulunamadı", text(unknown, R.id.tv_no_data_message));
+    }
+
+    @Test
+    public void closingTheDetailAndItsMarketDialogStopsTheirRequestQueues() throws Exception {
+        BarcodeTest.scan(barcode, "8690000000042");
+        Set<Thread> threads = volleyThreads();
+        ActivityController<BarcodeDetailActivity> detail = Robolectric.buildActivity(BarcodeDetailActivity.class,
+                shadowOf(barcode).getNextStartedActivity()).setup();
+        Dialog market = market(detail.get());
+        awaitUi(() -> market.findViewById(R.id.layout_no_data).getVisibility() == View.VISIBLE);
+        market.dismiss();
+        detail.pause().stop().destroy();
+        assertQueuesStopped(threads);
     }
 
     private static View find(View view, Class<?> type) {

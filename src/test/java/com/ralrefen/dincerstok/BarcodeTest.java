@@ -16,6 +16,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Locale;
 
 /** "Barkod Tara": the cache sync on opening, search as you type, recent searches, favourites, scan, full sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +101,36 @@ public class BarcodeTest {
         assertEquals("✅ Favoriye eklendi", ShadowToast.getTextOfLatestToast());
         shadowOf(activity).clickMenuItem(R.id.action_favorites);
         awaitUi(() -> "Favoriler".contentEquals(title.getText()) && findText(list, "TAM YAĞLI SÜT 1L") != null);
+    }
+
+    @Test
+    public void searchFindsIAndİInAnyLocaleAndHighlightsAfterAnİ() {
+        BarcodeActivity activity = openFromMenu();
+        BarcodeDatabase db = new BarcodeDatabase(activity);
+        db.cacheItemsBatch(Collections.singletonList(new BarcodeItem("8690000000998", "999998", "LIPTON SARI ETİKET")));
+        db.close();
+        TextView title = activity.findViewById(R.id.tv_results_title);
+        View results = activity.findViewById(R.id.recycler_search_results);
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("tr", "TR")); // where i upper-cases to İ
+            type(activity, "lipton");
+            awaitUi(() -> "Arama Sonuçları (1)".contentEquals(title.getText()) && findText(results, "LIPTON SARI ETİKET") != null);
+            type(activity, "beyaz peynir");
+            awaitUi(() -> "Arama Sonuçları (1)".contentEquals(title.getText()) && findText(results, "BEYAZ PEYNİR 500G") != null);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        type(activity, "peynir 500g"); // outside Turkish İ lower-cases to two characters
+        awaitUi(() -> "PEYNİR 500G".equals(marked(findText(results, "BEYAZ PEYNİR 500G"))));
+    }
+
+    /** The text under the first highlight of a search result's text view (null if none). */
+    private static String marked(View view) {
+        if (view == null) return null;
+        Spanned text = (Spanned) ((TextView) view).getText();
+        BackgroundColorSpan[] marks = text.getSpans(0, text.length(), BackgroundColorSpan.class);
+        return marks.length == 0 ? null : text.subSequence(text.getSpanStart(marks[0]), text.getSpanEnd(marks[0])).toString();
     }
 
     @Test

@@ -18,19 +18,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.ContextThemeWrapper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 /** Counting a session's items and completing it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +83,18 @@ public class CycleCountDetailTest {
                 .setup().get();
         await(() -> text(again, R.id.tv_progress).equals("1/2 ürün sayıldı"));
         assertNotNull(findText(list(again), "180 ADET"));
+    }
+
+    @Test
+    public void anItemWithoutASystemQuantityShowsADash() {
+        CycleCountItem item = new CycleCountItem();
+        item.setSkuKodu("SKU0001");
+        item.setBirim("ADET");
+        CountItemsAdapter adapter = new CountItemsAdapter(Collections.singletonList(item), (i, p) -> { });
+        CountItemsAdapter.ViewHolder row = adapter.onCreateViewHolder(
+                new FrameLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("-", ((TextView) row.itemView.findViewById(R.id.tv_sistem_miktari)).getText().toString());
     }
 
     @Test

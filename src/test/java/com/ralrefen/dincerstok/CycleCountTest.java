@@ -1,9 +1,11 @@
 package com.ralrefen.dincerstok;
 
+import static com.ralrefen.dincerstok.TestUtil.assertQueuesStopped;
 import static com.ralrefen.dincerstok.TestUtil.await;
 import static com.ralrefen.dincerstok.TestUtil.clickable;
 import static com.ralrefen.dincerstok.TestUtil.findText;
 import static com.ralrefen.dincerstok.TestUtil.signIn;
+import static com.ralrefen.dincerstok.TestUtil.volleyThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,9 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Choosing stock, starting a count and the sessions list, against the stand-in (seed 40_cycle_count.sql). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +69,10 @@ public class CycleCountTest {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     static CycleCountMainActivity openMain() {
@@ -153,6 +168,47 @@ public class CycleCountTest {
         choose(a, "SKU Koduna Göre", "SKU0004, SKU0005");
         assertEquals("3", text(a, R.id.tv_total_count)); // SKU0004 also on a stock location (tip P)
         assertNotNull(findText(list(a), "K2-05-5"));
+        RecyclerView.Adapter<?> rows = list(a).getAdapter(); // each row its own id, SKU0004's two as well
+        assertEquals(3, new HashSet<>(Arrays.asList(rows.getItemId(0), rows.getItemId(1), rows.getItemId(2))).size());
+    }
+
+    @Test
+    public void pasteTakesAClipThatIsNotText() {
+        CycleCountMainActivity a = openMain();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://depo.example/sku/SKU0004"));
+        ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newIntent("SKU", link));
+        list(a).scrollToPosition(4);
+        settle();
+        clickable(root(a), "SKU Koduna Göre").performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.btn_paste).performClick();
+        assertEquals(link.toUri(Intent.URI_INTENT_SCHEME), text(sheet, R.id.et_sku_input));
+        assertEquals("Yapıştırıldı", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Applies the detailed filter sheet with the given quantity bounds, without waiting for the list. */
+    private static void filterQuantity(CycleCountMainActivity a, String min, String max) {
+        shadowOf(a).clickMenuItem(R.id.action_filter);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((TextView) sheet.findViewById(R.id.et_miktar_min)).setText(min);
+        ((TextView) sheet.findViewById(R.id.et_miktar_max)).setText(max);
+        sheet.findViewById(R.id.btn_apply_filter).performClick();
+    }
+
+    @Test
+    public void aNewFilterDropsTheLoadAndSelectAllStillOnTheirWay() {
+        CycleCountMainActivity a = openMain();
+        choose(a, "Tüm Ürünleri Görüntüle", null);
+        a.findViewById(R.id.btn_quick_select_all).performClick();
+        filterQuantity(a, "600", "");
+        filterQuantity(a, "", "100"); // before any answer is in
+        awaitList(a);
+        settleNetwork();
+        assertEquals("59", text(a, R.id.tv_total_count));
+        assertNotNull(findText(root(a), "Miktar ≤ 100"));
+        assertEquals("Tümünü Seç", ((TextView) a.findViewById(R.id.btn_quick_select_all)).getText().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.fab_start_count).getVisibility());
     }
 
     @Test
@@ -235,10 +291,12 @@ public class CycleCountTest {
     }
 
     @Test
-    public void aStartedCountIsListedByStatusAndOpens() {
+    public void aStartedCountIsListedByStatusAndOpens() throws Exception {
         newSession("SKU0010", "Oturum listesi");
         signIn(1);
-        CycleCountSessionsActivity s = Robolectric.buildActivity(CycleCountSessionsActivity.class).setup().get();
+        Set<Thread> threads = volleyThreads();
+        ActivityController<CycleCountSessionsActivity> screen = Robolectric.buildActivity(CycleCountSessionsActivity.class).setup();
+        CycleCountSessionsActivity s = screen.get();
         await(() -> findText(root(s), "Oturum listesi") != null);
         settleNetwork(); // the screen loads twice when it opens
         s.findViewById(R.id.chip_aktif).performClick();
@@ -254,5 +312,7 @@ public class CycleCountTest {
         Intent next = shadowOf(s).getNextStartedActivity();
         assertEquals(CycleCountDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("aktif", next.getStringExtra("status"));
+        screen.pause().stop().destroy();
+        assertQueuesStopped(threads);
     }
 }

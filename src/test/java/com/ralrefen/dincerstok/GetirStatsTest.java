@@ -1,9 +1,11 @@
 package com.ralrefen.dincerstok;
 
+import static com.ralrefen.dincerstok.TestUtil.assertQueuesStopped;
 import static com.ralrefen.dincerstok.TestUtil.await;
 import static com.ralrefen.dincerstok.TestUtil.clickable;
 import static com.ralrefen.dincerstok.TestUtil.findText;
 import static com.ralrefen.dincerstok.TestUtil.signIn;
+import static com.ralrefen.dincerstok.TestUtil.volleyThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Set;
 
 /** Market price statistics computed by the stand-in from its price records (stubs/seed/60_getir.sql). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +44,13 @@ public class GetirStatsTest {
     }
 
     @Test
-    public void theMenuOpensStatisticsComputedFromThePricesAndRefreshReloadsThem() {
+    public void theMenuOpensStatisticsComputedFromThePricesAndRefreshReloadsThem() throws Exception {
         signIn(1);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         LinearLayout menu = welcome.findViewById(R.id.menu_container);
         await(() -> findText(menu, "Getir İstatistik") != null);
         clickable(menu, "Getir İstatistik").performClick();
+        Set<Thread> threads = volleyThreads();
         GetirStatsActivity gs = Robolectric.buildActivity(GetirStatsActivity.class,
                 shadowOf(welcome).getNextStartedActivity()).setup().get();
         View loading = gs.findViewById(R.id.loadingView);
@@ -85,5 +90,6 @@ public class GetirStatsTest {
         await(() -> loading.getVisibility() == View.GONE);
         assertEquals(5, cards.getChildCount());
         assertEquals("10", text(gs, R.id.tvTotalProducts));
+        assertQueuesStopped(threads); // each load's queue ends with its load
     }
 }

@@ -12,20 +12,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /** The report detail screen: add, edit with history, delete and multi-select delete, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +145,21 @@ public class ReportDetailTest {
         View history = latestDialog().findViewById(R.id.recycler_history);
         assertNotNull(findText(history, "Stok: 10 → 10, Fiili: 7 → 12, Fark: -3 → 2"));
         assertNotNull(findText(history, "Ekleme"));
+    }
+
+    @Test
+    public void rowsFarDownTheListSlideInWithoutAWait() throws Exception {
+        List<ReportItem> items = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            items.add(ReportItem.fromJson(new JSONObject().put("id", i).put("rapor_id", 1).put("barkod", "869" + i)
+                    .put("created_by_user_id", 1).put("created_by_name", "Ahmet Yılmaz").put("created_by_sicil", "1001")
+                    .put("created_at", "2026-12-18 10:00:00").put("updated_at", "2026-12-18 10:00:00")));
+        }
+        ReportItemAdapter adapter = new ReportItemAdapter(items, RuntimeEnvironment.getApplication(), null);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(
+                new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)), 0);
+        adapter.onBindViewHolder((ReportItemAdapter.ItemViewHolder) row, 39);
+        assertEquals(300, row.itemView.getAnimation().getStartOffset());
     }
 
     @Test

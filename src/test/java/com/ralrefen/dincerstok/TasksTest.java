@@ -246,6 +246,7 @@ public class TasksTest {
         sheet.findViewById(R.id.btn_next).performClick();
         assertEquals("2 / 4", text(sheet, R.id.tv_row_position));
         assertEquals("Ekmek", text(cell(sheet, "ÜRÜN ADI"), R.id.et_value));
+        assertFalse(cell(sheet, "SAYILAN").findViewById(R.id.et_value).isEnabled()); // the row has no such cell to save to
         assertEquals("SKU-200", qrText(cell(sheet, "SKU KODU")));
         assertTrue(sheet.findViewById(R.id.btn_previous).isEnabled());
     }

@@ -1,5 +1,6 @@
 package com.ralrefen.dincerstok;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the session a sign-in leaves, waiting for the stand-in's answers, finding views. */
@@ -82,6 +88,25 @@ final class TestUtil {
             if (title == null || !"Güncelleme Mevcut".contentEquals(title.getText())) return shown.get(i);
         }
         return null;
+    }
+
+    /** The Volley dispatcher threads alive now (each request queue runs one cache and four network ones). */
+    static Set<Thread> volleyThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof CacheDispatcher || thread instanceof NetworkDispatcher) threads.add(thread);
+        }
+        return threads;
+    }
+
+    /** Fails unless every dispatcher thread started since before ends within 5 s: its queue was stopped. */
+    static void assertQueuesStopped(Set<Thread> before) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        Set<Thread> started = volleyThreads();
+        started.removeAll(before);
+        for (Thread thread : started) thread.join(Math.max(1, end - System.currentTimeMillis()));
+        started.removeIf(thread -> !thread.isAlive());
+        assertEquals("request queue threads still running", 0, started.size());
     }
 
     /** The first visible view under root whose text is exactly text (null if none). */
