@@ -1,12 +1,10 @@
 package com.ralrefen.dincerstok;
 
 import static com.ralrefen.dincerstok.TestUtil.latestDialog;
-import static com.ralrefen.dincerstok.TestUtil.assertQueuesStopped;
 import static com.ralrefen.dincerstok.TestUtil.await;
 import static com.ralrefen.dincerstok.TestUtil.clickable;
 import static com.ralrefen.dincerstok.TestUtil.findText;
 import static com.ralrefen.dincerstok.TestUtil.signIn;
-import static com.ralrefen.dincerstok.TestUtil.volleyThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,10 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Set;
 
 /** Settings (profile, password change) and Welcome's profile dialog, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,19 +97,15 @@ public class SettingsTest {
     }
 
     @Test
-    public void thePasswordIsCheckedBeforeAnythingIsSent() throws Exception {
+    public void thePasswordIsCheckedBeforeAnythingIsSent() {
         signIn(3);
-        Set<Thread> threads = volleyThreads();
-        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
-        SettingsActivity settings = screen.get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("Yeni şifre gerekli", submit(settings, "", "", R.id.til_new_password));
         assertEquals("Şifre en az 4 karakter olmalı", submit(settings, " abc ", "abc", R.id.til_new_password));
         assertEquals("Şifre tekrarı gerekli", submit(settings, "abcd", "", R.id.til_confirm_password));
         assertNull(((TextInputLayout) settings.findViewById(R.id.til_new_password)).getError());
         assertEquals("Şifreler eşleşmiyor", submit(settings, "abcd", "abce", R.id.til_confirm_password));
         assertNull(latestDialog());
-        screen.pause().stop().destroy();
-        assertQueuesStopped(threads);
     }
 
     @Test

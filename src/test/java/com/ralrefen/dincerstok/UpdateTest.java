@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -34,11 +37,26 @@ public class UpdateTest {
         return welcome;
     }
 
+    /**
+     * The dialog shown over welcome. An update answer meant for an earlier test's menu can still arrive
+     * and show its dialog over that menu, so the latest dialog is not always this one.
+     */
+    private static AlertDialog dialogOf(WelcomeActivity welcome) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context != welcome && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == welcome) return (AlertDialog) dialog;
+        }
+        return null;
+    }
+
     @Test
     public void aNewerVersionShowsTheUpdateDialogWhichOpensItsDownload() {
         WelcomeActivity welcome = openWelcomeFor5s(); // installed versionCode 1, the store's newest is 2
-        await(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        await(() -> dialogOf(welcome) != null);
+        AlertDialog dialog = dialogOf(welcome);
         assertNotNull(findText(dialog.getWindow().getDecorView(), "Güncelleme Mevcut"));
         assertEquals("Yeni sürüm: 1.1\n\nŞifre değiştirme ve hata düzeltmeleri",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -77,6 +95,6 @@ public class UpdateTest {
         await(() -> result[0] != null);
         updateManager.cleanup();
         assertEquals("none", result[0]);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(dialogOf(welcome));
     }
 }
