@@ -444,17 +444,24 @@ public class BarcodeDatabase extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * The trimmed query upper-cased for the UPPER(column) LIKE patterns. SQLite's UPPER changes ASCII
+     * letters only, so the query is upper-cased the same way in every locale, and its I (typed i, ı or
+     * I) becomes the one-letter wildcard, matching I as well as İ and ı.
+     */
+    private static String upperForLike(String query) {
+        return query.trim().toUpperCase(Locale.ROOT).replace('I', '_');
+    }
+
     // Hızlı arama için ek metod
     public List<BarcodeItem> searchCachedItemsFast(String query, int limit) {
         List<BarcodeItem> items = new ArrayList<>();
         // Returns an empty list without opening the database for null or blank input. The query is
-        // upper-cased so it can be compared against the UPPER(column) expressions. SQLite's UPPER
-        // changes ASCII letters only, so the query is upper-cased the same way in every locale, and
-        // its I (typed i, ı or I) becomes the one-letter wildcard, matching I as well as İ and ı.
+        // upper-cased so it can be compared against the UPPER(column) expressions.
         if (query == null || query.trim().isEmpty()) return items;
 
         SQLiteDatabase db = getReadableDatabase();
-        String cleanQuery = query.trim().toUpperCase(Locale.ROOT).replace('I', '_');
+        String cleanQuery = upperForLike(query);
         String[] words = cleanQuery.split("\\s+");
 
         // A single word is searched by prefix on barcode and SKU. Several words go to the
@@ -567,8 +574,7 @@ public class BarcodeDatabase extends SQLiteOpenHelper {
         if (query == null || query.trim().isEmpty()) return items;
 
         SQLiteDatabase db = getReadableDatabase();
-        // Upper-cased as in searchCachedItemsFast.
-        String searchQuery = query.trim().toUpperCase(Locale.ROOT).replace('I', '_');
+        String searchQuery = upperForLike(query);
         String[] words = searchQuery.split("\\s+");
 
         if (words.length == 1) {

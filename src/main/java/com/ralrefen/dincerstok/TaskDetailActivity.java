@@ -30,8 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +72,6 @@ public class TaskDetailActivity extends AppCompatActivity {
     // Utils
     private SharedPreferences sharedPreferences;
     private RequestQueue requestQueue;
-    private ExecutorService executorService;
 
     private int taskId;
     private int userId;
@@ -102,7 +99,6 @@ public class TaskDetailActivity extends AppCompatActivity {
         requestQueue = Volley.newRequestQueue(this);
         sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         userId = sharedPreferences.getInt("user_id", 0);
-        executorService = Executors.newSingleThreadExecutor();
     }
 
     private void setupUI() {
@@ -722,9 +718,6 @@ public class TaskDetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (executorService != null && !executorService.isShutdown()) {
-            executorService.shutdown();
-        }
         if (requestQueue != null) {
             requestQueue.cancelAll(request -> true);
             requestQueue.stop();

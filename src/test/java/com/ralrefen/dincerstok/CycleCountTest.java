@@ -71,10 +71,6 @@ public class CycleCountTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     static CycleCountMainActivity openMain() {
         signIn(1);
         CycleCountMainActivity a = Robolectric.buildActivity(CycleCountMainActivity.class).setup().get();
@@ -183,7 +179,8 @@ public class CycleCountTest {
         clickable(root(a), "SKU Koduna Göre").performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.btn_paste).performClick();
-        assertEquals(link.toUri(Intent.URI_INTENT_SCHEME), text(sheet, R.id.et_sku_input));
+        assertEquals(link.toUri(Intent.URI_INTENT_SCHEME),
+                ((TextView) sheet.findViewById(R.id.et_sku_input)).getText().toString());
         assertEquals("Yapıştırıldı", ShadowToast.getTextOfLatestToast());
     }
 
