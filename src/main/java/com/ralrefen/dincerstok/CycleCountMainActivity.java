@@ -970,7 +970,7 @@ public class CycleCountMainActivity extends AppCompatActivity {
             etMiktarMax.setText(activeFilters.get("miktar_max"));
         }
 
-        btnApply.setOnClickListener(new CycleCountMainActivityLambda6(this, cbToplama, cbStok, chipGroupGrup, chipGroupSinif,
+        btnApply.setOnClickListener(new FilterApplyClickListener(this, cbToplama, cbStok, chipGroupGrup, chipGroupSinif,
                 etAdresMin, etAdresMax, etMiktarMin, etMiktarMax, dialog));
 
         btnClear.setOnClickListener(v -> {
@@ -982,7 +982,7 @@ public class CycleCountMainActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    void _lambda$showFilterDialog$18$com_ralrefen_dincerstok_CycleCountMainActivity(CheckBox cbToplama, CheckBox cbStok,
+    void onFilterApplyClick(CheckBox cbToplama, CheckBox cbStok,
                               ChipGroup chipGroupGrup, ChipGroup chipGroupSinif,
                               TextInputEditText etAdresMin, TextInputEditText etAdresMax,
                               TextInputEditText etMiktarMin, TextInputEditText etMiktarMax,
