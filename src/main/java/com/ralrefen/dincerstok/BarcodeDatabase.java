@@ -381,7 +381,7 @@ public class BarcodeDatabase extends SQLiteOpenHelper {
                 if (item.getDesi() != null) replaceStmt.bindDouble(19, item.getDesi());
                 else replaceStmt.bindNull(19);
 
-                replaceStmt.bindString(20, safeString(item.getGiristeSktelKntSuresi()));
+                replaceStmt.bindString(20, safeString(item.getGiristeSktKntSuresi()));
                 replaceStmt.bindString(21, safeString(item.getGirisTarihi()));
                 replaceStmt.bindString(22, safeString(item.getStorageType()));
                 replaceStmt.bindString(23, safeString(item.getSapItemCode()));
@@ -795,7 +795,7 @@ public class BarcodeDatabase extends SQLiteOpenHelper {
         item.setYukseklik(getDoubleFromCursor(cursor, COLUMN_YUKSEKLIK));
         item.setDesi(getDoubleFromCursor(cursor, COLUMN_DESI));
 
-        item.setGiristeSktelKntSuresi(getStringFromCursor(cursor, COLUMN_GIRISTE_SKT));
+        item.setGiristeSktKntSuresi(getStringFromCursor(cursor, COLUMN_GIRISTE_SKT));
         item.setGirisTarihi(getStringFromCursor(cursor, COLUMN_GIRIS_TARIHI));
         item.setStorageType(getStringFromCursor(cursor, COLUMN_STORAGE_TYPE));
         item.setSapItemCode(getStringFromCursor(cursor, COLUMN_SAP_ITEM_CODE));

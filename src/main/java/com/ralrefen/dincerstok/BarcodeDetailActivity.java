@@ -888,7 +888,7 @@ public class BarcodeDetailActivity extends AppCompatActivity {
 
         addInfoStyled(info, "Depolama Türü", currentItem.getStorageType());
         addInfoStyled(info, "SAP Item Code", currentItem.getSapItemCode());
-        addInfoStyled(info, "Giriş SKT Süre", currentItem.getGiristeSktelKntSuresi());
+        addInfoStyled(info, "Giriş SKT Süre", currentItem.getGiristeSktKntSuresi());
 
         new AlertDialog.Builder(this)
                 .setTitle("📋 Tüm Ürün Bilgileri")

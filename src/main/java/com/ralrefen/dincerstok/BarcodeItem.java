@@ -11,10 +11,6 @@ import org.json.JSONObject;
  * Parcelable ve JSON desteği sunar.
  */
 public class BarcodeItem implements Parcelable {
-    /**
-     * Plain field stored here; it appears in no constructor, JSON key or parcel slot, so it always
-     * starts false and a copy rebuilt from JSON or a Parcel comes back false.
-     */
     private int id;
     private String barkod;
     private String skuKodu;
@@ -42,7 +38,7 @@ public class BarcodeItem implements Parcelable {
     private Double boy;
     private Double yukseklik;
     private Double desi;
-    private String giristeSktelKntSuresi;
+    private String giristeSktKntSuresi;
     private String girisTarihi;
     private String storageType;
     private String sapItemCode;
@@ -50,6 +46,10 @@ public class BarcodeItem implements Parcelable {
     private boolean isDeleted;
     private String createdAt;
     private String updatedAt;
+    /**
+     * Plain field stored here; it appears in no constructor, JSON key or parcel slot, so it always
+     * starts false and a copy rebuilt from JSON or a Parcel comes back false.
+     */
     private boolean isFavorite;
 
     /**
@@ -109,7 +109,7 @@ public class BarcodeItem implements Parcelable {
             this.boy = json.isNull("boy") ? null : json.optDouble("boy");
             this.yukseklik = json.isNull("yukseklik") ? null : json.optDouble("yukseklik");
             this.desi = json.isNull("desi") ? null : json.optDouble("desi");
-            this.giristeSktelKntSuresi = json.optString("giriste_skt_knt_suresi", "");
+            this.giristeSktKntSuresi = json.optString("giriste_skt_knt_suresi", "");
             this.girisTarihi = json.optString("giris_tarihi", "");
             this.storageType = json.optString("storage_type", "");
             this.sapItemCode = json.optString("sap_item_code", "");
@@ -233,7 +233,7 @@ public class BarcodeItem implements Parcelable {
         boy = in.readByte() == 0 ? null : in.readDouble();
         yukseklik = in.readByte() == 0 ? null : in.readDouble();
         desi = in.readByte() == 0 ? null : in.readDouble();
-        giristeSktelKntSuresi = in.readString();
+        giristeSktKntSuresi = in.readString();
         girisTarihi = in.readString();
         storageType = in.readString();
         sapItemCode = in.readString();
@@ -303,7 +303,7 @@ public class BarcodeItem implements Parcelable {
             dest.writeDouble(desi);
         }
         
-        dest.writeString(giristeSktelKntSuresi);
+        dest.writeString(giristeSktKntSuresi);
         dest.writeString(girisTarihi);
         dest.writeString(storageType);
         dest.writeString(sapItemCode);
@@ -352,7 +352,7 @@ public class BarcodeItem implements Parcelable {
     public Double getDesi() { return desi; }
     public Double getEn() { return en; }
     public String getGirisTarihi() { return girisTarihi; }
-    public String getGiristeSktelKntSuresi() { return giristeSktelKntSuresi; }
+    public String getGiristeSktKntSuresi() { return giristeSktKntSuresi; }
     public String getGrupKodu() { return grupKodu; }
     public int getId() { return id; }
     public String getKucukBirim() { return kucukBirim; }
@@ -384,7 +384,7 @@ public class BarcodeItem implements Parcelable {
     public void setEn(Double en) { this.en = en; }
     public void setFavorite(boolean favorite) { isFavorite = favorite; }
     public void setGirisTarihi(String girisTarihi) { this.girisTarihi = girisTarihi; }
-    public void setGiristeSktelKntSuresi(String giristeSktelKntSuresi) { this.giristeSktelKntSuresi = giristeSktelKntSuresi; }
+    public void setGiristeSktKntSuresi(String giristeSktKntSuresi) { this.giristeSktKntSuresi = giristeSktKntSuresi; }
     public void setGrupKodu(String grupKodu) { this.grupKodu = grupKodu; }
     public void setId(int id) { this.id = id; }
     public void setKucukBirim(String kucukBirim) { this.kucukBirim = kucukBirim; }
