@@ -1036,8 +1036,7 @@ public class BarcodeDetailActivity extends AppCompatActivity {
                 return;
             }
 
-            Bitmap canvasBmp = out;
-            Canvas canvas = new Canvas(canvasBmp);
+            Canvas canvas = new Canvas(out);
 
             // Karalama maskesi için tek boya
             Paint paintMask = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1073,7 +1072,7 @@ public class BarcodeDetailActivity extends AppCompatActivity {
                 }
             }
 
-            cb.onReady(canvasBmp);
+            cb.onReady(out);
         }, h);
     }
 
@@ -1489,15 +1488,15 @@ public class BarcodeDetailActivity extends AppCompatActivity {
 
         SerbestItem(JSONObject json) {
             skuTanimi = json.optString("sku_tanimi", "-");
-            miktar = formatMiktarStatic(json.optString("miktar", "-"));
+            miktar = formatMiktar(json.optString("miktar", "-"));
             birim = json.optString("birim", "-");
-            miktar2 = formatMiktarStatic(json.optString("miktar_2", "-"));
+            miktar2 = formatMiktar(json.optString("miktar_2", "-"));
             birim2 = json.optString("birim_2", "-");
             paletNo = json.optString("palet_no", "-");
             adres = json.optString("adres", "-");
-            uretimTarihi = formatDateStatic(json.optString("uretim_tarihi", "-"));
-            skt = formatDateStatic(json.optString("skt", "-"));
-            girisTarihi = formatDateStatic(json.optString("giris_tarihi", "-"));
+            uretimTarihi = formatDate(json.optString("uretim_tarihi", "-"));
+            skt = formatDate(json.optString("skt", "-"));
+            girisTarihi = formatDate(json.optString("giris_tarihi", "-"));
         }
 
         /**
@@ -1505,7 +1504,7 @@ public class BarcodeDetailActivity extends AppCompatActivity {
          * two decimals in the default locale, so "1.5" becomes "1.50". Text that does not parse is
          * returned as it is. The int cast is only meaningful for values within int range.
          */
-        private String formatMiktarStatic(String miktar) {
+        private String formatMiktar(String miktar) {
             if (miktar == null || miktar.trim().isEmpty() || miktar.equals("null") || miktar.equals("-")) {
                 return "-";
             }
@@ -1525,7 +1524,7 @@ public class BarcodeDetailActivity extends AppCompatActivity {
          * An empty value, the literal "null" or "-" turns into "-". Any other date string is shown
          * as it stands.
          */
-        private String formatDateStatic(String date) {
+        private String formatDate(String date) {
             if (date == null || date.trim().isEmpty() || date.equals("null") || date.equals("-")) {
                 return "-";
             }
