@@ -148,8 +148,8 @@ public class BarcodeActivity extends AppCompatActivity {
 
         networkManager.performSmartSync(new NetworkManager.SyncCallback() {
             @Override
-            public void onSyncStart(int totalTables) {
-                runOnUiThread(() -> tvProgressText.setText("Güncelleniyor: " + totalTables + " değişiklik"));
+            public void onSyncStart(int totalChanges) {
+                runOnUiThread(() -> tvProgressText.setText("Güncelleniyor: " + totalChanges + " değişiklik"));
             }
 
             @Override

@@ -44,7 +44,7 @@ public class NetworkManager {
     }
 
     public interface SyncCallback {
-        void onSyncStart(int totalTables);
+        void onSyncStart(int totalChanges);
         void onProgress(int current, int total);
         void onSyncComplete(int totalChanges, long duration);
         void onError(String message);

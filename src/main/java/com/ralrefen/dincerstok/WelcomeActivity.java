@@ -376,12 +376,12 @@ public class WelcomeActivity extends AppCompatActivity {
 
         networkManager.performSmartSync(new NetworkManager.SyncCallback() {
             @Override
-            public void onSyncStart(int totalTables) {
+            public void onSyncStart(int totalChanges) {
                 runOnUiThread(() -> {
                     // A count of 0 shows nothing here; onSyncComplete reports the outcome either
                     // way.
-                    if (totalTables > 0) {
-                        showSnackbar("Güncelleniyor: " + totalTables + " değişiklik", Snackbar.LENGTH_SHORT);
+                    if (totalChanges > 0) {
+                        showSnackbar("Güncelleniyor: " + totalChanges + " değişiklik", Snackbar.LENGTH_SHORT);
                     }
                 });
             }
