@@ -407,8 +407,8 @@ public class RowDetailBottomSheet extends BottomSheetDialogFragment {
                 // no insertion order, so this is not oldest-first, but it keeps the cache at 50
                 // entries.
                 if (qrCodeCache.size() >= MAX_CACHE_SIZE) {
-                    String oldestKey = qrCodeCache.keys().nextElement();
-                    qrCodeCache.remove(oldestKey);
+                    String firstKey = qrCodeCache.keys().nextElement();
+                    qrCodeCache.remove(firstKey);
                 }
             }
 
