@@ -165,25 +165,19 @@ public class TaskDetailActivity extends AppCompatActivity {
                 url,
                 null,
                 response -> {
-                    // The columns, rows and cells are the adapter's own, so they are refilled on
-                    // the UI thread, between two layouts of the list.
-                    runOnUiThread(() -> {
-                        try {
-                            processTaskDetailResponse(response);
-                            runOnUiThread(() -> {
-                                showProgress(false);
-                                swipeRefresh.setRefreshing(false);
-                                updateUI();
-                                showContent(true);
-                            });
-                        } catch (JSONException e) {
-                            runOnUiThread(() -> {
-                                showProgress(false);
-                                swipeRefresh.setRefreshing(false);
-                                showError("Veri işleme hatası");
-                            });
-                        }
-                    });
+                    // Volley answers on the UI thread, so the columns, rows and cells, which are the
+                    // adapter's own, are refilled there, between two layouts of the list.
+                    try {
+                        processTaskDetailResponse(response);
+                        showProgress(false);
+                        swipeRefresh.setRefreshing(false);
+                        updateUI();
+                        showContent(true);
+                    } catch (JSONException e) {
+                        showProgress(false);
+                        swipeRefresh.setRefreshing(false);
+                        showError("Veri işleme hatası");
+                    }
                 },
                 error -> {
                     showProgress(false);
